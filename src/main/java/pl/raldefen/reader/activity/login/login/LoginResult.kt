@@ -1,0 +1,8 @@
+package pl.raldefen.reader.activity.login.login
+
+import pl.raldefen.reader.model.Login
+
+class LoginResult(val userName: String,
+                  val password: String?,
+                  val loginForm: String,
+                  val loginResponse: Login)

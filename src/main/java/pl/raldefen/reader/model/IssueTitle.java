@@ -1,0 +1,49 @@
+package pl.raldefen.reader.model;
+
+import java.io.File;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+@Root(name = "issue", strict = false)
+public class IssueTitle {
+
+    @Element(name = "id_title", required = false)
+    public Long titleId;
+
+    @Element(name = "title_name", required = false)
+    public String titleName;
+
+    @Element(name = "image", required = false)
+    public String cover;
+
+    public IssueTitle() {
+    }
+
+    @Override
+    public String toString() {
+        String obj = (titleName + " " + titleId + " " + cover);
+        return obj;
+    }
+
+    /**
+     * Removes every occurrence of the text from the last dot onward. For example, "cover.jpg"
+     * gives "cover". A null cover gives an empty string.
+     */
+    public String getCoverNameWithoutExtension() {
+        if(cover != null) {
+            int lastIndexOf = cover.lastIndexOf(".");
+            return cover.replace(cover.substring(lastIndexOf), "");
+        }else{
+            return "";
+        }
+    }
+
+    /**
+     * Relative title directory, e.g. titleId 12 gives "12/".
+     */
+    public String getDirectoryPath(){
+        return titleId + File.separator;
+    }
+
+}

@@ -1,0 +1,55 @@
+package pl.raldefen.reader.task;
+
+import java.util.StringTokenizer;
+
+import okhttp3.ResponseBody;
+
+import pl.raldefen.reader.ReaderApplication;
+import pl.raldefen.reader.retrofit.ConnectionTool;
+import pl.raldefen.reader.utils.ConnectionAddresses;
+
+import retrofit2.Response;
+
+import timber.log.Timber;
+
+public class GetPayUToken {
+
+    public boolean serverProblem;
+    public boolean networkProblem;
+
+    private String getAddress() {
+        return ConnectionAddresses.getPayuTokenAddress();
+    }
+
+    /**
+     * Returns the text after the third tag. For <?xml?><r><t>abc</t></r> that is abc. Content with
+     * fewer tags throws NoSuchElementException, which is not caught here.
+     */
+    private String parseXml(String content) {
+        Timber.d("result content %s", content);
+        StringTokenizer tokenizer = new StringTokenizer(content, "<");
+        tokenizer.nextToken();
+        tokenizer.nextToken();
+        String token = tokenizer.nextToken();
+
+        tokenizer = new StringTokenizer(token, ">");
+        tokenizer.nextToken();
+
+        return tokenizer.nextToken();
+    }
+
+    public String getToken() {
+        Response<ResponseBody> response = ReaderApplication.webService.getPayuToken().blockingGet();
+        String content = ConnectionTool.getResponseBodyContent(response);
+        // A missing body sets networkProblem and returns an empty string.
+        if (content == null) {
+            networkProblem = true;
+            return "";
+        }
+        String token = parseXml(content);
+        if (token == null) {
+            serverProblem = true;
+        }
+        return token;
+    }
+}

@@ -1,0 +1,8 @@
+package pl.raldefen.reader.utils;
+
+/**
+ * Callback that receives a single boolean outcome.
+ */
+public interface SimpleResultInterface {
+    void result(boolean result);
+}
