@@ -87,7 +87,7 @@ public class DownloadManager {
                 next.first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
             } else {
                 //noinspection unchecked
-                next.first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                next.first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
             }
             return true;
         }
@@ -102,7 +102,7 @@ public class DownloadManager {
                 next.first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
             } else {
                 //noinspection unchecked
-                next.first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                next.first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
             }
             return true;
         }

@@ -20,6 +20,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import pl.raldefen.reader.retrofit.AuthenticationInterceptor
 import pl.raldefen.reader.retrofit.RetryInterceptor
 import pl.raldefen.reader.retrofit.WebService
+import pl.raldefen.reader.utils.ConnectionAddresses
 import pl.raldefen.reader.utils.CrashlyticsTree
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -93,7 +94,7 @@ class ReaderApplication : MultiDexApplication() {
 
 
         val builder = Retrofit.Builder()
-                .baseUrl("https://api.example")
+                .baseUrl(ConnectionAddresses.getServerAddress())
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(httpClient)

@@ -130,7 +130,7 @@ public class PDFReaderActivity extends AppCompatActivity {
 
     private void prepareImageAdvertisment() {
         advertismentImageView.setVisibility(View.VISIBLE);
-        Picasso.with(this)
+        new Picasso.Builder(this).build()
                 .load(getImageAdvertismentFile())
                 .into(advertismentImageView);
 

@@ -173,7 +173,7 @@ public class TitleActivity extends AppCompatActivity implements SearchView.OnQue
         if (!isFinishing()) {
             Timber.d("prepareContentFragment");
             // this one account, and users without bought titles, start on the recommended list
-            if (PrefUtils.getFromPrefs(this, "PREFS_LOGIN_USERNAME_KEY", "") != null && PrefUtils.getFromPrefs(this, "PREFS_LOGIN_USERNAME_KEY", "").equals("11c77dc10b9242c7ddd1fc9ab5206504") || CoverCache.countOfBoughtTitles == null || CoverCache.countOfBoughtTitles == 0) {
+            if (PrefUtils.getFromPrefs(this, "PREFS_LOGIN_USERNAME_KEY", "") != null && PrefUtils.getFromPrefs(this, "PREFS_LOGIN_USERNAME_KEY", "").equals("11e7e2b5c2df55621e990a0fe167b7de") || CoverCache.countOfBoughtTitles == null || CoverCache.countOfBoughtTitles == 0) {
                 navigationDrawerFragment.showRecommended();
             } else {
                 FragmentTransaction contentTransaction = getSupportFragmentManager().beginTransaction();

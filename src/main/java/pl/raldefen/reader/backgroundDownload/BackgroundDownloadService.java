@@ -105,7 +105,10 @@ public class BackgroundDownloadService extends IntentService {
         if (issuesToDownload.size() > 0) {
             sendNotificationDownloadingStart(issuesToDownload.size());
             downloadIssues(issuesToDownload);
-            finishDownload();
+            // A pause has already sent STOP; only a run that was not paused is completed.
+            if (continueDownload) {
+                finishDownload();
+            }
         }
     }
 
@@ -146,7 +149,7 @@ public class BackgroundDownloadService extends IntentService {
                 // failed pages still mark it. Thumbnail failures never count.
                 if (entityIssue != null && errorsInIssue < 5) {
                     entityIssue.setDownloaded(true);
-                    issueDao.updateIssue(issue);
+                    issueDao.updateIssue(entityIssue);
                     // Sends the zero-based index, and the receiver adds one. Issues that are not
                     // marked send no progress update.
                     updateProgressInNotification(i, issues.size());

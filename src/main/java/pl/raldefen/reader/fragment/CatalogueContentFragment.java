@@ -138,9 +138,10 @@ public class CatalogueContentFragment extends Fragment {
             loader.setVisibility(View.VISIBLE);
 
             // If the sort preference is unchanged since onPause, the cached list is redrawn and
-            // the scroll position restored. If it changed, the list reloads. lastSortType is set
-            // in onCreateView, so it is not null here.
-            if (lastSortType.equals(PrefUtils.getFromPrefs(getActivity(), "PREFS_SORTING", 0))) {
+            // the scroll position restored. If it changed, the list reloads, except the
+            // recommended list, which has no sorting and no pages and is redrawn. lastSortType is
+            // set in onCreateView, so it is not null here.
+            if (lastSortType.equals(PrefUtils.getFromPrefs(getActivity(), "PREFS_SORTING", 0)) || categoryId == GetCatalogueTask.RECOMMENDED_ID) {
                 if (titles != null && titles.size() > 0)
                     prepareRecyclerView();
                 else if (titles == null || showEmptyView) {
@@ -447,7 +448,7 @@ public class CatalogueContentFragment extends Fragment {
         // Opening a title needs a network connection; offline, only a toast is shown.
         if (NetworkUtil.isNetworkActive(getActivity())) {
             Intent intent = new Intent(getActivity().getApplicationContext(), IssueCatalogueActivity.class);
-            intent.putExtra("title_id", titles.get(position).getTitleId());
+            intent.putExtra("title_id", titleList.get(position).getTitleId());
             intent.putExtra("cover_download",true);
             startActivity(intent);
         } else {

@@ -525,7 +525,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 		}
 
 		// A username equal to this fixed marker is shown as the "not logged" label instead.
-		if(username.equals("11c77dc10b9242c7ddd1fc9ab5206504")){
+		if(username.equals("11e7e2b5c2df55621e990a0fe167b7de")){
 			username = getResources().getString(R.string.notLogged);
 		}
 		TextView usernameView = (TextView) view.findViewById(R.id.username);

@@ -170,7 +170,7 @@ public class GetCatalogueTask extends GenericTask<Void, Void, Catalogue> impleme
                 // indicator.
                 if (page == 0)
                 {
-                    catalogueContentFragment.prepareTitles(list, 0, false, true);
+                    catalogueContentFragment.prepareTitles(list, -1, false, true);
                 }else
                 {
                     catalogueContentFragment.appendTitles(list, -1, list.size());
@@ -199,11 +199,11 @@ public class GetCatalogueTask extends GenericTask<Void, Void, Catalogue> impleme
         String url;
         if (categoryId != null)
         {
-            url = "https://payments.example/e-wydania/catalogue.php" + "?id_category="
+            url = ConnectionAddresses.getServerAddress() + "/e-wydania/catalogue.php" + "?id_category="
                     + categoryId + "&page=" + page + "&perpage=" + PERPAGE;
         } else
         {
-            url = "https://payments.example/e-wydania/catalogue.php";
+            url = ConnectionAddresses.getServerAddress() + "/e-wydania/catalogue.php";
         }
         if (toSearch != null && toSearch.length() > 0)
         {

@@ -11,6 +11,7 @@ import pl.raldefen.reader.ReaderApplication;
 import pl.raldefen.reader.model.Categories;
 import pl.raldefen.reader.navigation.NavigationDrawerFragment;
 import pl.raldefen.reader.retrofit.ConnectionTool;
+import pl.raldefen.reader.utils.ConnectionAddresses;
 
 import timber.log.Timber;
 
@@ -95,7 +96,7 @@ public class GetCategoryTask extends
 
     @Override
     protected String getAddress() {
-        return "https://payments.example/e-wydania/category.php";
+        return ConnectionAddresses.getServerAddress() + "/e-wydania/category.php";
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import pl.raldefen.reader.ReaderApplication;
 import pl.raldefen.reader.activity.issueDatails.IssueDetailsActivity;
 import pl.raldefen.reader.retrofit.ConnectionTool;
+import pl.raldefen.reader.utils.ConnectionAddresses;
 
 /**
  * Task to make issue free
@@ -96,7 +97,7 @@ public class GetFreeIssueTask extends
 
     @Override
     protected String getAddress() {
-        return "https://payments.example/secure/index.php?page=basket";
+        return ConnectionAddresses.getServerAddress() + "/secure/index.php?page=basket";
     }
 
     public interface OnResult{

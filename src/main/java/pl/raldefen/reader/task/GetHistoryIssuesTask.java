@@ -11,6 +11,7 @@ import pl.raldefen.reader.model.Issue;
 import pl.raldefen.reader.model.Issues;
 import pl.raldefen.reader.retrofit.ConnectionTool;
 import pl.raldefen.reader.utils.ApplicationUtils;
+import pl.raldefen.reader.utils.ConnectionAddresses;
 import pl.raldefen.reader.utils.DbTools;
 
 import timber.log.Timber;
@@ -85,7 +86,7 @@ public class GetHistoryIssuesTask extends
     @Override
     protected String getAddress()
     {
-        String url = "https://payments.example/rest/api/library/title/";
+        String url = ConnectionAddresses.getServerAddress() + "/rest/api/library/title/";
         // For title 7 and page 2 the path ends "7/2/10/0/0/xml".
         url += titleId + "/" + pageNum + "/" + PERPAGE + "/0/0/xml";
         return url;

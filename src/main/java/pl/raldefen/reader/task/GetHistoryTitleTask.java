@@ -17,6 +17,7 @@ import pl.raldefen.reader.model.History;
 import pl.raldefen.reader.model.Title;
 import pl.raldefen.reader.retrofit.ConnectionTool;
 import pl.raldefen.reader.utils.ApplicationUtils;
+import pl.raldefen.reader.utils.ConnectionAddresses;
 import pl.raldefen.reader.utils.DbTools;
 import pl.raldefen.reader.utils.PrefUtils;
 
@@ -158,7 +159,7 @@ public class GetHistoryTitleTask extends GenericTask<Void, Void, History> implem
     @Override
     protected String getAddress() {
         Timber.d("getAddress");
-        String url = "https://payments.example/rest/api/library/";
+        String url = ConnectionAddresses.getServerAddress() + "/rest/api/library/";
         // File.separator is "/" on Android. Page 1, perPage 20 and sort position 2 give
         // "library/1/20/2/1/xml".
         url += page + File.separator + perPage + getSortParams() + "/xml";
@@ -285,7 +286,7 @@ public class GetHistoryTitleTask extends GenericTask<Void, Void, History> implem
                     // differs from the server's.
                     if (dbTitle.getCover() != null) {
                         if (!dbTitle.getCover().equals(title.getCover())) {
-                            titleDao.updateTitle(dbTitle);
+                            titleDao.updateTitle(title);
                         }
                     }
                 }

@@ -11,6 +11,7 @@ import org.simpleframework.xml.core.Persister;
 import pl.raldefen.reader.ReaderApplication;
 import pl.raldefen.reader.model.History;
 import pl.raldefen.reader.retrofit.ConnectionTool;
+import pl.raldefen.reader.utils.ConnectionAddresses;
 
 import retrofit2.Response;
 
@@ -80,6 +81,6 @@ public class GetMyLibraryTitlesCount extends GenericTask<Void, Void, Integer> {
 
     @Override
     protected String getAddress() {
-        return "https://payments.example/rest/api/library/0/10/0/0/xml";
+        return ConnectionAddresses.getServerAddress() + "/rest/api/library/0/10/0/0/xml";
     }
 }

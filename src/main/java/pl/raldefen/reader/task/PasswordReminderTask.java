@@ -13,6 +13,7 @@ import pl.raldefen.reader.ReaderApplication;
 import pl.raldefen.reader.activity.login.passwordreminder.PasswordReminderActivity;
 import pl.raldefen.reader.retrofit.ConnectionTool;
 import pl.raldefen.reader.utils.ApplicationUtils;
+import pl.raldefen.reader.utils.ConnectionAddresses;
 import pl.raldefen.reader.utils.ValidationTools;
 
 import retrofit2.Response;
@@ -108,6 +109,6 @@ public class PasswordReminderTask extends GenericTask<Void, Void, String> implem
 
     @Override
     protected String getAddress() {
-        return "https://payments.example/secure/index.php?page=remind&mobile=1";
+        return ConnectionAddresses.getServerAddress() + "/secure/index.php?page=remind&mobile=1";
     }
 }

@@ -18,6 +18,7 @@ import com.radaee.view.PDFViewDual;
 import java.util.ArrayList;
 
 import pl.raldefen.reader.model.Link;
+import pl.raldefen.reader.utils.ApplicationUtils;
 import pl.raldefen.reader.utils.PrefUtils;
 
 /**
@@ -320,10 +321,10 @@ public class ReaderView extends View implements PDFView.PDFViewListener {
                         m_listener.GoToUrl(link.getUrl());
                     } else {
                         int target = link.getTargetPage();
-                        if (secondPage) {
-                            // Second-page targets are halved with integer division, for example 7
-                            // becomes 3.
-                            target = target / 2;
+                        if (!ApplicationUtils.isPortraitOrientation(getResources())) {
+                            // In landscape pager items are spreads: the cover alone, then pages
+                            // 2k-1 and 2k together, so for example page 7 is item 4.
+                            target = (target + 1) / 2;
                         }
                         m_listener.GoToPage(target);
                     }

@@ -262,6 +262,7 @@ public class IssueDetailsActivity extends AppCompatActivity implements
         CoverCache.titleId = titleId;
         CoverCache.issueId = issueId;
         CoverCache.isSample = true;
+        CoverCache.isSubscription = mIssue.getIdSubscription();
         // Concatenating with "" turns a null price into the text "null". The fallback below then
         // replaces it.
         CoverCache.cost = "" + mIssue.getOneNumberPrice();
@@ -394,8 +395,14 @@ public class IssueDetailsActivity extends AppCompatActivity implements
     }
 
     public void loadIssueDetails(Issue issue) {
+        // Opened by id, the screen had no issue for its title and recommendations until now.
+        boolean firstDetails = this.mIssue == null;
         this.mIssue = issue;
         initLayout();
+        if (firstDetails) {
+            prepareToolbar();
+            prepareInterestingCovers();
+        }
         hideLoader();
     }
 
@@ -427,7 +434,6 @@ public class IssueDetailsActivity extends AppCompatActivity implements
             // purchase.
             mPayuPaymentExecutor.unregister();
             mPayuPaymentExecutor = null;
-            Subscription mSubscription = getIntent().getParcelableExtra("issue_tag");
         } else {
             Timber.d("payment result isn't correct");
             // After a failed payment, the payment dialog opens again.

@@ -28,7 +28,7 @@ class BuyPageFragment: PageFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         binding = BuyPageItemBinding.inflate(inflater, container, false)
         return binding.root
     }
@@ -43,8 +43,9 @@ class BuyPageFragment: PageFragment() {
             // This is the only place the flag is raised. It is cleared at the end of every
             // onViewCreated.
             CoverCache.openBuyDialog = true
+            // Leaves the reader the way its back key does: queues cleared, download resumed.
             if (activity != null)
-                activity!!.finish()
+                activity!!.onBackPressed()
             else
                 Timber.d("activity is null")
         }
@@ -68,7 +69,7 @@ class BuyPageFragment: PageFragment() {
             Timber.d("bitmap is null")
 
         binding.buyPageItemBackBtn.setOnClickListener {
-            activity?.finish()
+            activity?.onBackPressed()
         }
 
         // The reset comes after the listeners are set. The flag is therefore true only after
@@ -123,7 +124,7 @@ class BuyPageFragment: PageFragment() {
         // Lowercasing first turns Ł into ł. stripAccents leaves ł as it is, so it is replaced
         // explicitly. Every remaining non-letter becomes "_", so "Gazeta Łódź" becomes
         // "gazeta_lodz".
-        val withPolishChars = StringUtils.stripAccents(issueName.toLowerCase())
+        val withPolishChars = StringUtils.stripAccents(issueName.lowercase())
         val withoutExtraSpecialChars = withPolishChars.replace("ł", "l")
         return "[^A-Za-z]".toRegex().replace(withoutExtraSpecialChars, "_")
     }

@@ -19,7 +19,7 @@ import timber.log.Timber
 /**
  * Class responsible for preparing page view
  */
-class PageFragment : Fragment(), ReaderView.PDFReaderListener {
+open class PageFragment : Fragment(), ReaderView.PDFReaderListener {
 
     /**
      * Set in onCreateView. It lets isScaled and destroyReaderView skip the lateinit binding when
@@ -132,6 +132,7 @@ class PageFragment : Fragment(), ReaderView.PDFReaderListener {
         viewModel.pageDataState.observe(viewLifecycleOwner, { doc ->
             val page = requireArguments().getParcelable<Page>(PAGE)!!
             binding.readerView.setLinks(page.links)
+            binding.readerView.setLinks2(requireArguments().getParcelable<Page>(PAGE2)?.links)
             binding.readerView.setPageSize(page.height, page.width)
             binding.readerView.visibility = View.VISIBLE
             // Passing this fragment as listener routes taps, page jumps and URL opens to the

@@ -273,10 +273,10 @@ class PDFReaderFragment : Fragment() {
             RecyclerItemClickListener(context!!,
                 object : RecyclerItemClickListener.OnItemClickListener {
                     override fun onItemClick(view: View?, position: Int) {
-                        // Article page numbers count single pages; landscape items hold two, so
-                        // page 7 maps to item 3. The result is clamped to the last item.
+                        // Article page numbers count single pages; landscape items are the cover,
+                        // then pairs, so page 7 maps to item 4. The result is clamped to the last item.
                         var pageNumber =
-                            if (!isPortrait) articles[position].pageNumber!! / 2 else articles[position].pageNumber!!
+                            if (!isPortrait) (articles[position].pageNumber!! + 1) / 2 else articles[position].pageNumber!!
                         if (pagerAdapter!!.count <= pageNumber) {
                             pageNumber = pagerAdapter!!.count - 1
                         }

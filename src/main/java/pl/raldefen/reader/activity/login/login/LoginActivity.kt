@@ -185,14 +185,14 @@ class LoginActivity : StartActivity() {
                 backgroundHelper!!.showBlur()
             }
         }
-        setWhiteFilterInLoginScreen(binding.userEditText.background)
+        binding.userEditText.background.setWhiteFilterInLoginScreen()
 
         binding.passwordEditText.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 backgroundHelper!!.showBlur()
             }
         }
-        setWhiteFilterInLoginScreen(binding.passwordEditText.background)
+        binding.passwordEditText.background.setWhiteFilterInLoginScreen()
 
         binding.logoImageView.setColorFilter(Color.argb(255, 255, 255, 255)) // White Tint
         binding.loginButton.setOnClickListener { loginWithPermissions(PERMISSION_SERVER_LOGIN) }

@@ -13,7 +13,7 @@ import timber.log.Timber
 
 class UserRepository {
     private val context: Context
-        get() = ReaderApplication.getContext()!!
+        get() = ReaderApplication.context
 
     private val deviceId: String
         get() = ApplicationUtils.getDeviceId(context.contentResolver)!!
@@ -32,7 +32,7 @@ class UserRepository {
     }
 
     fun serverLogin(userName: String, password: String, rememberMe: Boolean): Single<LoginResult> {
-        return ReaderApplication.getWebService()
+        return ReaderApplication.webService
                 .serverLogin(userName, password, deviceId, lastSessionId)
                 .map { response ->
                     val responseBodyContent = ConnectionTool.getResponseBodyContent(response)
@@ -49,7 +49,7 @@ class UserRepository {
     }
 
     fun googleLogin(id: String, name: String, email: String): Single<LoginResult> {
-        return ReaderApplication.getWebService()
+        return ReaderApplication.webService
                 .socialMediaLogin(email, email, id, name, deviceId, lastSessionId, OAUTH_LOGIN_GOOGLE_PARAM)
                 .map { response ->
                     val responseBodyContent = ConnectionTool.getResponseBodyContent(response)
@@ -65,7 +65,7 @@ class UserRepository {
     }
 
     fun facebookLogin(id: String, name: String, email: String): Single<LoginResult> {
-        return ReaderApplication.getWebService()
+        return ReaderApplication.webService
                 .socialMediaLogin(email, email, id, name, deviceId, lastSessionId, OAUTH_LOGIN_FACEBOOK_PARAM)
                 .map { response ->
                     val responseBodyContent = ConnectionTool.getResponseBodyContent(response)
