@@ -1,6 +1,5 @@
 package pl.raldefen.reader.utils
 
-import com.lowagie.text.Chunk
 import com.lowagie.text.Document
 import com.lowagie.text.DocumentException
 import com.lowagie.text.pdf.BadPdfFormatException
@@ -63,7 +62,6 @@ object PdfMerger {
         try {
             copy = PdfCopy(document, byteArrayOutputStream)
             document.open()
-            document.add(Chunk(""))
         } catch (e: DocumentException) {
             Timber.e(e, "problem with preparing pdf copy")
         }
