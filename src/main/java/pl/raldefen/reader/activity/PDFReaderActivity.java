@@ -130,7 +130,7 @@ public class PDFReaderActivity extends AppCompatActivity {
 
     private void prepareImageAdvertisment() {
         advertismentImageView.setVisibility(View.VISIBLE);
-        new Picasso.Builder(this).build()
+        Picasso.with(this)
                 .load(getImageAdvertismentFile())
                 .into(advertismentImageView);
 
