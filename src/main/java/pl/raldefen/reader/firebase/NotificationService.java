@@ -85,10 +85,11 @@ public class NotificationService extends FirebaseMessagingService {
 
     private PendingIntent preparePendingIntent(Intent intent) {
         // Android 12 (S) and later require an explicit mutability flag. Older versions use a
-        // one-shot intent that can be sent only once.
+        // one-shot intent that can be sent only once. Each gets its own request code, or a later
+        // push to the same screen would get this one back with its old extras.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE)
-                : PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                ? PendingIntent.getActivity(this, NotificationIdGenerator.nextId(), intent, PendingIntent.FLAG_MUTABLE)
+                : PendingIntent.getActivity(this, NotificationIdGenerator.nextId(), intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**

@@ -196,13 +196,14 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// This runs on every layout pass and keeps main_content twice as wide as greenElement is
-		// tall. greenElement must exist whenever main_content does.
+		// tall. greenElement must exist whenever main_content does. The width is set only when it
+		// changes: setting it asks for another layout pass, which would repeat on every frame.
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				View drawer = view.findViewById(R.id.main_content);
 				View greenElement = view.findViewById(R.id.greenElement);
-				if (drawer != null) {
+				if (drawer != null && drawer.getLayoutParams().width != greenElement.getHeight() * 2) {
 					int borderSize = greenElement.getHeight();
 					ViewGroup.LayoutParams params = drawer.getLayoutParams();
 					params.width = borderSize * 2;   // set width
