@@ -257,7 +257,7 @@ public class GetCatalogueTask extends GenericTask<Void, Void, Catalogue> impleme
                 return 0;
 
             default:
-                return 1;
+                return 0;
         }
     }
 
@@ -278,7 +278,7 @@ public class GetCatalogueTask extends GenericTask<Void, Void, Catalogue> impleme
                 return 2;
 
             default:
-                return 1;
+                return 0;
         }
     }
 

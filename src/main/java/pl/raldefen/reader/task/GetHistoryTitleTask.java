@@ -97,11 +97,11 @@ public class GetHistoryTitleTask extends GenericTask<Void, Void, History> implem
             parseResult.setTitles(titles);
             return parseResult;
         } else {
-            // Offline, the cached titles of the logged user are returned whatever page was asked
-            // for.
+            // Offline, page 0 holds all the cached titles of the logged user. Later pages come back
+            // empty, so scrolling to the end adds nothing.
             Timber.d("doInBackground isntOnline");
             History parseResult = new History();
-            parseResult.setTitles(loadTitlesFromDatabase());
+            parseResult.setTitles(page == 0 ? loadTitlesFromDatabase() : new ArrayList<Title>());
             return parseResult;
         }
     }
