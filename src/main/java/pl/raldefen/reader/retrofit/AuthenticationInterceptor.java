@@ -48,6 +48,7 @@ public class AuthenticationInterceptor implements Interceptor {
             }
 
             if(httpStatus < 400) {
+                response.close();
                 response = executeRequest(chain, original);
             }
 
