@@ -56,7 +56,7 @@ public class ThumbsAdapter extends RecyclerView.Adapter<ThumbViewHolder> {
             thumbTask = new DownloadThumbTask(titleId, issueId, thumbList.get(position), holder, activity, position);
         } else {
             if (position == 0 || thumbList.size() == position * 2) {
-                thumbTask = new DownloadThumbTask(titleId, issueId, thumbList.get(position), holder, activity, position * 2);
+                thumbTask = new DownloadThumbTask(titleId, issueId, thumbList.get(Math.max(0, position * 2 - 1)), holder, activity, position);
             } else {
                 // A middle spread loads pages 2k-1 and 2k together, e.g. item 1 uses pages 1 and
                 // 2.
@@ -92,10 +92,9 @@ public class ThumbsAdapter extends RecyclerView.Adapter<ThumbViewHolder> {
                 return thumbList.size();
             }
             int fullItems = thumbList.size() / 2;
-            int singleItems = fullItems % 2 == 1 ? 1 : 0;
-            // For 5 pages: fullItems = 2, singleItems = 0, giving 3 items: page 0, pages 1–2 and
-            // pages 3–4.
-            return fullItems + 1 + singleItems;
+            // For 5 pages: fullItems = 2, giving 3 items: page 0, pages 1–2 and pages 3–4. For 6
+            // pages the last page stands alone: page 0, pages 1–2, pages 3–4 and page 5.
+            return fullItems + 1;
         }
     }
 
