@@ -211,7 +211,13 @@ public class CatalogueJobsTest extends ReaderTestCase {
         holder(list, 1).itemView.performClick();
         Intent details = shadowOf(app()).getNextStartedActivity();
         assertEquals(IssueDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(Long.valueOf(10112), ((Issue) details.getParcelableExtra("issue_tag")).getIssueId());
+        Issue newest = details.getParcelableExtra("issue_tag");
+        assertEquals(Long.valueOf(10112), newest.getIssueId());
+        // an issue of the second page is sold with the same subscriptions as one of the first
+        holder(list, 12).itemView.performClick();
+        Issue oldest = shadowOf(app()).getNextStartedActivity().getParcelableExtra("issue_tag");
+        assertTrue(newest.getSubscriptions().size() > 1);
+        assertEquals(newest.getSubscriptions().size(), oldest.getSubscriptions().size());
     }
 
     // B11: the settings open from the drawer and keep a changed value

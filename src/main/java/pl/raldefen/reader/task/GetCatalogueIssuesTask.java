@@ -66,7 +66,7 @@ public class GetCatalogueIssuesTask extends GetIssuesTask<Void, Void, Issues> im
         // pages are appended and are skipped when null.
         if (pageNum != 0) {
             if (getActivity() != null && issues != null) {
-                activity.appendIssues(issues.getIssues());
+                activity.appendIssues(completeIssues(issues));
             }
         } else if (getActivity() != null) {
             if (issues == null) {

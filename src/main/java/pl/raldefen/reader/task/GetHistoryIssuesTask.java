@@ -133,7 +133,7 @@ public class GetHistoryIssuesTask extends
         // empty list.
         if(pageNum != 0){
             if(getActivity() != null && result != null){
-                activity.appendIssues(result.getIssues());
+                activity.appendIssues(completeIssues(result));
             }
         }else{
             if(getActivity() != null){

@@ -56,9 +56,18 @@ public abstract class GetIssuesTask<Params, Progress, Result> extends GenericTas
             ((IssueActivity) getActivity()).informThereIsNoIssues();
         List<Issue> issues = new ArrayList<>();
         if (result != null && result.getIssues() != null) {
-            issues = result.getIssues();
-            addSubscriptionsToIssues(result, issues);
+            issues = completeIssues(result);
         }
+        activity.prepareIssues(issues, false);
+    }
+
+    /**
+     * Gives the issues of one page the response-level subscriptions and the hidden flag stored for
+     * the logged-in user. Used for the first page and for every page appended after it.
+     */
+    List<Issue> completeIssues(Issues result) {
+        List<Issue> issues = result.getIssues();
+        addSubscriptionsToIssues(result, issues);
         IIssueDao issueDao = DbTools.getIssueDao(getContext());
         Long loggedUserId = ApplicationUtils.getLoggedUserId(getActivity().getApplicationContext());
         // Each issue takes its hidden flag from the copy stored for the logged-in user. Issues
@@ -68,7 +77,7 @@ public abstract class GetIssuesTask<Params, Progress, Result> extends GenericTas
             if (issueByIdAndUserId != null)
                 issue.setHidden(issueByIdAndUserId.getHidden());
         }
-        activity.prepareIssues(issues, false);
+        return issues;
     }
 
     /**

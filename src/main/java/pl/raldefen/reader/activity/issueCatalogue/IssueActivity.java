@@ -319,6 +319,7 @@ public abstract class IssueActivity extends AppCompatActivity implements SearchV
     public void appendIssues(final List<Issue> issues) {
         // The +1 skips the header. With 10 issues loaded and 3 appended, positions 11, 12 and 13
         // are notified.
+        removeHidden(issues);
         int afterICL = issueList.size();
         issueList.addAll(issues);
         for (int i = 0; i < issues.size(); i++) {
