@@ -1,7 +1,7 @@
 /*
  * Stand-in for the backend server's database and business rules (accounts, sessions, catalogue,
  * libraries, baskets and orders). The first state is read from the data file (data.xml); what
- * the app changes (registrations, sessions, claims, baskets, paid orders, invoice data, push
+ * the app changes (registrations, sessions, claims, baskets, orders, invoice data, push
  * tokens) is kept in memory until the server stops.
  */
 package stubserver;
@@ -173,7 +173,6 @@ final class Store {
         int id;
         User user;
         List<Item> items;
-        boolean paid;
     }
 
     static final class Session {
@@ -207,7 +206,6 @@ final class Store {
     private final Map<Long, Issue> issues = new HashMap<>();
     private final Map<Long, Offer> offers = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<Integer, Order> orders = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long nextOwnership = 1;
     private int nextOrder = 100001;
@@ -663,24 +661,7 @@ final class Store {
         order.id = nextOrder++;
         order.user = user;
         order.items = new ArrayList<>(user.basket);
-        orders.put(order.id, order);
         return order;
-    }
-
-    /** The payment operator's word that an order is paid: its items join the library. */
-    synchronized boolean orderPaid(int orderId) {
-        Order order = orders.get(orderId);
-        if (order == null) {
-            return false;
-        }
-        if (!order.paid) {
-            order.paid = true;
-            for (Item item : order.items) {
-                grant(order.user, item);
-                order.user.basket.removeIf(item::sameAs);
-            }
-        }
-        return true;
     }
 
     static boolean isBlank(String text) {

@@ -323,8 +323,6 @@ public final class StubServer {
                 return firebase(r);
             case "/secure/ajax.php":
                 return "payUGetFormWithNewTransactionId".equals(page) ? basketSummary(r) : notFound();
-            case "/secure/payu/notify.php":
-                return paymentNotification(r);
             default:
                 break;
         }
@@ -640,33 +638,6 @@ public final class StubServer {
 
     private static String input(String name, String value) {
         return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + esc(value) + "\">";
-    }
-
-    /**
-     * The payment operator's notification (JSON with extOrderId and status, or the same as form
-     * fields): a COMPLETED order's items join the buyer's library.
-     */
-    private Reply paymentNotification(Request r) {
-        String orderId = r.form.containsKey("extOrderId") ? r.form.get("extOrderId") : json(r.body, "extOrderId");
-        String status = r.form.containsKey("status") ? r.form.get("status") : json(r.body, "status");
-        if (orderId == null || status == null) {
-            return text(400, "Brak extOrderId lub status");
-        }
-        if (status.equals("COMPLETED")) {
-            try {
-                if (!store.orderPaid(Integer.parseInt(orderId))) {
-                    return notFound();
-                }
-            } catch (NumberFormatException e) {
-                return notFound();
-            }
-        }
-        return text(200, "OK");
-    }
-
-    private static String json(String body, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(body);
-        return m.find() ? m.group(1) : null;
     }
 
     /** A merchant token for the payment SDK; the text after the third tag is the token. */
