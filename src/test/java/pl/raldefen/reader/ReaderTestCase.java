@@ -53,17 +53,19 @@ public abstract class ReaderTestCase {
     }
 
     /**
-     * Empties the task queues and lets the running tasks end, so that none of this test's tasks
-     * delivers its result into the next test's app.
+     * Empties the task queues and lets the running tasks end and deliver their results (for five
+     * seconds at most), so that none of them delivers into the next test's app.
      */
     @After
     public void endBackgroundTasks() throws InterruptedException {
         DownloadManager.getInstance().clearQueues();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 20000;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        }
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static Application app() {
