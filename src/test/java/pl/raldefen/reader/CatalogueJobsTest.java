@@ -326,24 +326,6 @@ public class CatalogueJobsTest extends ReaderTestCase {
                 && !(holder(list, 1) instanceof EmptyViewHolder));
     }
 
-    /** The row at an adapter position (0 is the header), scrolled into view. */
-    private static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
-        RecyclerView.ViewHolder[] row = new RecyclerView.ViewHolder[1];
-        waitUntil("row " + position, () -> {
-            list.stopScroll();
-            list.scrollToPosition(position);
-            shadowOf(Looper.getMainLooper()).idle();
-            row[0] = list.findViewHolderForAdapterPosition(position);
-            return row[0] != null;
-        });
-        return row[0];
-    }
-
-    /** Scrolls to the last row, as the user does to load the next page. */
-    private static void scrollToEnd(RecyclerView list) {
-        holder(list, list.getAdapter().getItemCount() - 1);
-    }
-
     /** The names of all shown titles or issues, scrolling through the list. */
     private static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();

@@ -11,6 +11,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -96,6 +98,24 @@ public abstract class ReaderTestCase {
         assertNotNull(intent.getComponent());
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The row at an adapter position (0 is the header), scrolled into view. */
+    protected static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        RecyclerView.ViewHolder[] row = new RecyclerView.ViewHolder[1];
+        waitUntil("row " + position, () -> {
+            list.stopScroll();
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            row[0] = list.findViewHolderForAdapterPosition(position);
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    /** Scrolls to the last row, as the user does to load the next page. */
+    protected static void scrollToEnd(RecyclerView list) {
+        holder(list, list.getAdapter().getItemCount() - 1);
     }
 
     /** Starts the app from its launcher activity. */
