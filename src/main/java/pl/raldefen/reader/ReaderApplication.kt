@@ -94,7 +94,7 @@ class ReaderApplication : MultiDexApplication() {
 
 
         val builder = Retrofit.Builder()
-                .baseUrl(ConnectionAddresses.getServerAddress())
+                .baseUrl(System.getProperty(ConnectionAddresses.SERVER_PROPERTY, "https://api.example"))
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(httpClient)

@@ -1,8 +1,9 @@
 package pl.raldefen.reader.utils;
 
 /**
- * Addresses of the server's requests. Every request of the app goes to one server: the Retrofit
- * base URL, the tasks' addresses and the re-login all start with getServerAddress().
+ * Addresses of the server's requests. The tasks' addresses and the re-login start with
+ * getServerAddress(); Retrofit's base URL is the API host. With the reader.server property set,
+ * both go to that one server.
  */
 public class ConnectionAddresses {
 
@@ -10,9 +11,9 @@ public class ConnectionAddresses {
      * Java system property that points the app at another server, e.g.
      * -Dreader.server=http://127.0.0.1:8080 (scheme, host and port, no trailing slash).
      */
-    private static final String SERVER_PROPERTY = "reader.server";
+    public static final String SERVER_PROPERTY = "reader.server";
 
-    private static final String DEFAULT_SERVER = "https://api.example";
+    private static final String DEFAULT_SERVER = "https://payments.example";
 
     /**
      * The public website where issues are shown and sold.
@@ -22,7 +23,7 @@ public class ConnectionAddresses {
     private static final String LOGIN_PATH = "/e-wydania/login.php";
 
     /**
-     * The server all requests go to, without a trailing slash. It is read on every call, so a
+     * The server the tasks' requests go to, without a trailing slash. It is read on every call, so a
      * changed property applies to the next request.
      */
     public static String getServerAddress() {
