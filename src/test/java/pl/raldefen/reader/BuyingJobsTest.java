@@ -199,8 +199,10 @@ public class BuyingJobsTest extends ReaderTestCase {
         waitUntil("library", () -> {
             View list = main.findViewById(R.id.history_recycler_view);
             return list != null && ((RecyclerView) list).getAdapter() != null
-                    && ((RecyclerView) list).getAdapter().getItemCount() == 1;
+                    && ((RecyclerView) list).getAdapter().getItemCount() == 2;
         });
+        RecyclerView list = main.findViewById(R.id.history_recycler_view);
+        assertEquals("Tygodnik Domowy", ((TextView) holder(list, 1).itemView.findViewById(R.id.name)).getText().toString());
     }
 
     // D4: where PayU isn't supported, the "can't pay" dialog opens the website
