@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+
 import pl.raldefen.reader.activity.TitleActivity;
 import pl.raldefen.reader.activity.WebViewActivity;
 import pl.raldefen.reader.activity.login.login.LoginActivity;
@@ -42,6 +46,8 @@ import pl.raldefen.reader.fragment.HistoryFragment;
 import pl.raldefen.reader.utils.ApplicationUtils;
 import pl.raldefen.reader.utils.CoverCache;
 import pl.raldefen.reader.utils.LoginTools;
+
+import stubserver.StubServer;
 
 /** Start and account jobs A1, A2, A3, A6, A7, A8 and A9, from the launcher against the stand-in server. */
 public class LoginJobsTest extends ReaderTestCase {
@@ -111,6 +117,11 @@ public class LoginJobsTest extends ReaderTestCase {
         assertTrue(content(titles) instanceof CatalogueContentFragment);
         assertTrue(ApplicationUtils.isLogged(app()));
         assertFalse(LoginTools.loggedAsAGuest(app()));
+
+        // the count is asked for in the background: the main thread goes on before the next screen starts
+        Robolectric.buildActivity(LoginActivity.class).setup().get().successLogin();
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        started(TitleActivity.class);
     }
 
     private static Fragment content(TitleActivity titles) {
@@ -185,7 +196,7 @@ public class LoginJobsTest extends ReaderTestCase {
 
     // A6: an unknown e-mail shows the server's error, an invalid one is refused locally
     @Test
-    public void passwordReminderErrors() {
+    public void passwordReminderErrors() throws IOException {
         PasswordReminderActivity reminder = reminder();
         remind(reminder, "nikt@example.com");
         assertEquals("Podany adres e-mail nie istnieje w bazie Klientów", dialogText(null));
@@ -195,6 +206,18 @@ public class LoginJobsTest extends ReaderTestCase {
         remind(reminder, "nie-adres");
         assertEquals(text(R.string.wrong_email), dialogText(first));
         assertFalse(reminder.isFinishing());
+
+        // without the server the request fails: the connection problem dialog, and the form is usable again
+        Dialog second = ShadowDialog.getLatestDialog();
+        server.stop();
+        try {
+            remind(reminder, "anna@example.com");
+            assertEquals(text(R.string.connection_problem), dialogText(second));
+            assertEquals(View.GONE, reminder.findViewById(R.id.loaderFrameLayout).getVisibility());
+        } finally {
+            server = StubServer.start(0, new File("stubs/server/data.xml"));
+            System.setProperty("reader.server", server.url());
+        }
     }
 
     private static RegistrationActivity registration() {
@@ -255,6 +278,12 @@ public class LoginJobsTest extends ReaderTestCase {
         assertFalse(server.hasUser("kasia@example.com"));
         assertEquals(View.GONE, registration.findViewById(R.id.loader).getVisibility());
         assertNull(shadowOf(app()).peekNextStartedActivity());
+
+        // a recreated screen (e.g. after rotation) does not show a handled reply again
+        Dialog shown = ShadowDialog.getLatestDialog();
+        registration.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     // A8: the terms link of the registration opens the terms page

@@ -5,8 +5,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.concurrent.ExecutionException;
-
 import pl.raldefen.reader.activity.TitleActivity;
 import pl.raldefen.reader.activity.issueCatalogue.IssueCatalogueActivity;
 import pl.raldefen.reader.activity.issueDatails.IssueDetailsActivity;
@@ -37,25 +35,34 @@ public abstract class StartActivity extends AppCompatActivity {
     public void successLogin() {
         Timber.d("successLogin");
 
-        try {
-            // Blocks until the count task finishes. If it is interrupted or fails, the previous
-            // count is kept and navigation still goes on.
-            CoverCache.countOfBoughtTitles = new GetMyLibraryTitlesCount(this).execute().get();
-            Timber.d("on first site on my titles we have " + CoverCache.countOfBoughtTitles + " title(s)");
+        // The count task runs in the background and navigation goes on when it ends. If it fails,
+        // the previous count is kept and navigation still goes on.
+        new GetMyLibraryTitlesCount(this) {
+            @Override
+            protected Integer doInBackground(Void... params) {
+                try {
+                    return super.doInBackground(params);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    return CoverCache.countOfBoughtTitles;
+                }
+            }
 
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+            @Override
+            protected void onPostExecute(Integer count) {
+                super.onPostExecute(count);
+                CoverCache.countOfBoughtTitles = count;
+                Timber.d("on first site on my titles we have " + CoverCache.countOfBoughtTitles + " title(s)");
 
-        if (isFromFirebase()) {
-            handlePush(pushContent);
-        } else {
-            startActivity(new Intent(this, TitleActivity.class));
-        }
-        // The calling activity is finished in every case, including after an offline-mode login.
-        finish();
+                if (isFromFirebase()) {
+                    handlePush(pushContent);
+                } else {
+                    startActivity(new Intent(StartActivity.this, TitleActivity.class));
+                }
+                // The calling activity is finished in every case, including after an offline-mode login.
+                finish();
+            }
+        }.execute();
     }
 
     private boolean isFromFirebase() {

@@ -9,6 +9,7 @@ import android.view.TextureView
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import com.renrator.android.pdfviewer.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -22,6 +23,7 @@ class BackgroundHelper(private val activity: AppCompatActivity,
                        private val videoView: TextureView) {
 
     private var mMediaPlayer: MediaPlayer? = null
+    private var surface: Surface? = null
 
 
     fun prepareBackground() {
@@ -42,6 +44,7 @@ class BackgroundHelper(private val activity: AppCompatActivity,
             it.release()
             mMediaPlayer = null
         }
+        surface?.release()
     }
 
     private fun initVideo() {
@@ -62,9 +65,10 @@ class BackgroundHelper(private val activity: AppCompatActivity,
             override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture,
                                                    width: Int, height: Int) {
                 val s = Surface(surfaceTexture)
+                surface = s
                 // Raw resource id of the background video
                 val url = ("android.resource://" + activity.packageName
-                        + "/2131689491")
+                        + "/" + R.raw.login_background_video)
                 try {
                     mMediaPlayer = MediaPlayer()
                     mMediaPlayer!!.setDataSource(activity, Uri.parse(url))

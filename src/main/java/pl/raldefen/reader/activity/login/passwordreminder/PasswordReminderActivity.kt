@@ -77,13 +77,14 @@ class PasswordReminderActivity : AppCompatActivity() {
             } else {
                 // The view model posts null only when the request itself failed, so null means a
                 // connection problem rather than a server message.
+                binding.loaderFrameLayout.visibility = View.GONE
                 DialogTools.showConnectionProblemDialog(this)
             }
         }
     }
 
     private fun remindMePassword() {
-        // The loader stays up until a reply arrives. Only the error path hides it, because success
+        // The loader stays up until a reply arrives. Only the error paths hide it, because success
         // finishes the activity.
         binding.loaderFrameLayout.visibility = View.VISIBLE
         viewModel.passwordRemind(binding.emailEditText.text.toString())

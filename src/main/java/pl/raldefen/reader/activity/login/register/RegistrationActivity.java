@@ -117,6 +117,8 @@ public class RegistrationActivity extends StartActivity {
             } else {
                 showError(response.getCode());
             }
+            // Handled once: a recreated activity does not get this result again.
+            viewModel.getRegisterState().setValue(null);
         });
     }
 
@@ -313,6 +315,7 @@ public class RegistrationActivity extends StartActivity {
 
                 @Override
                 public void onPermissionDenied(PermissionDeniedResponse permissionDeniedResponse) {
+                    loader.setVisibility(View.GONE);
                     DialogTools.showPermissionExternalStorageError(getApplicationContext());
                 }
 
