@@ -97,7 +97,7 @@ public class Issue extends Volumen implements Comparable<Issue>, Parcelable {
         cover = in.readString();
         releaseDate = in.readString();
         description = in.readString();
-        pageNumber = in.readInt();
+        pageNumber = (Integer) in.readValue(Integer.class.getClassLoader());
         publisher = in.readString();
         frequency = in.readString();
         subscriptions = in.readArrayList(Subscription.class.getClassLoader());
@@ -323,10 +323,10 @@ public class Issue extends Volumen implements Comparable<Issue>, Parcelable {
     }
 
     /**
-     * Requires netia to be set: a null value throws on unboxing. Any positive value counts.
+     * Any positive value counts. A null value counts as not netia.
      */
     public boolean isNetia(){
-        return netia > 0;
+        return netia != null && netia > 0;
     }
 
     @Override
@@ -347,7 +347,7 @@ public class Issue extends Volumen implements Comparable<Issue>, Parcelable {
         parcel.writeString(cover);
         parcel.writeString(releaseDate);
         parcel.writeString(description);
-        parcel.writeInt(pageNumber);
+        parcel.writeValue(pageNumber);
         parcel.writeString(publisher);
         parcel.writeString(frequency);
         parcel.writeList(subscriptions);

@@ -1,12 +1,13 @@
 package pl.raldefen.reader.model;
 
 import java.io.File;
+import java.io.Serializable;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 @Root(name = "issue", strict = false)
-public class IssueTitle {
+public class IssueTitle implements Serializable {
 
     @Element(name = "id_title", required = false)
     public Long titleId;
@@ -27,13 +28,13 @@ public class IssueTitle {
     }
 
     /**
-     * Removes every occurrence of the text from the last dot onward. For example, "cover.jpg"
-     * gives "cover". A null cover gives an empty string.
+     * Drops the text from the last dot onward. For example, "cover.jpg" gives "cover", and a name
+     * without a dot is kept. A null cover gives an empty string.
      */
     public String getCoverNameWithoutExtension() {
         if(cover != null) {
             int lastIndexOf = cover.lastIndexOf(".");
-            return cover.replace(cover.substring(lastIndexOf), "");
+            return lastIndexOf < 0 ? cover : cover.substring(0, lastIndexOf);
         }else{
             return "";
         }

@@ -163,10 +163,10 @@ public class Title extends Volumen implements Parcelable {
     }
 
     /**
-     * True only for a positive value: 1 gives true, while 0 or -1 give false.
+     * True only for a positive value: 1 gives true, while 0, -1 or null give false.
      */
     public boolean isNetia() {
-        return netia > 0;
+        return netia != null && netia > 0;
     }
 
     public Float getPrice() {

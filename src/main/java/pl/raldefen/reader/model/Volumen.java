@@ -38,12 +38,13 @@ public abstract class Volumen {
      * @return cover image name without extension, eg. promo from promo.jpg
      */
     public String getCoverNameWithoutExtension() {
-        // Drops everything from the last dot, so "promo.jpg" gives "promo". A null cover gives an
-        // empty string.
+        // Drops everything from the last dot, so "promo.jpg" gives "promo"; a name without a dot
+        // is kept. A null cover gives an empty string.
         if (cover != null) {
             int index = cover.lastIndexOf(".");
-            Timber.d("getCoverNameWithoutExtension: " + cover + " -> " + cover.replace(cover.substring(index), ""));
-            return cover.replace(cover.substring(index), "");
+            String name = index < 0 ? cover : cover.substring(0, index);
+            Timber.d("getCoverNameWithoutExtension: " + cover + " -> " + name);
+            return name;
         } else return "";
     }
 }
