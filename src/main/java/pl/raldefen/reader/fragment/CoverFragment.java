@@ -40,14 +40,16 @@ public class CoverFragment extends Fragment {
     private int fragmentWidth;
 
     /**
-     * Values are kept in fields, not arguments. An instance the system recreates through the empty
-     * constructor has no title and width 0.
+     * Values are kept in the arguments, so an instance the system recreates through the empty
+     * constructor gets the same title and width.
      */
     public static CoverFragment getInstance(IssueTitle title, int fragmentWidth) {
         CoverFragment coverFragment = new CoverFragment();
 
-        coverFragment.title = title;
-        coverFragment.fragmentWidth = fragmentWidth;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("title", title);
+        arguments.putInt("fragmentWidth", fragmentWidth);
+        coverFragment.setArguments(arguments);
 
         return coverFragment;
     }
@@ -60,6 +62,8 @@ public class CoverFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        title = (IssueTitle) getArguments().getSerializable("title");
+        fragmentWidth = getArguments().getInt("fragmentWidth");
         cover = (ImageView) view.findViewById(R.id.cover);
         name = (TextView) view.findViewById(R.id.name);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
