@@ -98,6 +98,8 @@ public class IssueViewHolder extends CoverViewHolder {
                     view.getResources().getString(R.string.actualCurrency)));
             priceTextView.setVisibility(View.VISIBLE);
 
+        } else {
+            priceTextView.setVisibility(View.GONE);
         }
 
         // Clears the previous issue's cover and shows progress until reloadCover supplies the new
@@ -111,7 +113,8 @@ public class IssueViewHolder extends CoverViewHolder {
 
     /**
      * A null hidden flag counts as not hidden. Hidden issues are dimmed to 0.3 when the preference
-     * allows, otherwise taken out of the shared list and the adapter is refreshed.
+     * allows, otherwise taken out of the shared list and the adapter is refreshed once the list is
+     * no longer laying out.
      */
     private void setVisibility(View itemView, Issue issue) {
         if (issue.getHidden() != null && issue.getHidden()) {
@@ -119,8 +122,11 @@ public class IssueViewHolder extends CoverViewHolder {
             if (isShowHidden) {
                 itemView.setAlpha(0.3f);
             } else {
-                issueList.remove(this.issue);
-                recyclerView.getAdapter().notifyDataSetChanged();
+                Issue hiddenIssue = this.issue;
+                recyclerView.post(() -> {
+                    issueList.remove(hiddenIssue);
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                });
             }
         } else {
             itemView.setAlpha(1.0f);

@@ -304,9 +304,10 @@ public abstract class IssueActivity extends AppCompatActivity implements SearchV
         recyclerView.setDrawingCacheEnabled(true);
         progressBar.setVisibility(View.GONE);
 
-        // Opens the details of the first issue straight away, so the list must not be empty.
-        if (fromNotification) {
+        // Opens the details of the first issue straight away, once, as soon as a list has one.
+        if (fromNotification && !issueList.isEmpty()) {
             Timber.d("from notification");
+            fromNotification = false;
             Intent intent = new Intent(this, IssueDetailsActivity.class);
             intent.putExtra("issue_id_tag", issueList.get(0).getIssueId());
             intent.putExtra("issue_tag", issueList.get(0));
@@ -482,8 +483,9 @@ public abstract class IssueActivity extends AppCompatActivity implements SearchV
             if (issue.getTitleId().equals(titleId)) {
                 long issueId = issue.getIssueId();
                 boolean found = false;
-                for (int i = 0; i < issueList.size() && !found; i++) {
-                    if (issueId == issueList.get(i).getIssueId()) {
+                List<Issue> shownIssues = search ? searchIssueList : issueList;
+                for (int i = 0; i < shownIssues.size() && !found; i++) {
+                    if (issueId == shownIssues.get(i).getIssueId()) {
                         issueAdapter.notifyItemChanged(i + 1);
                         found = true;
                     }

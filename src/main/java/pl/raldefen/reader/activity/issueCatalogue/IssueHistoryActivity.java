@@ -123,4 +123,10 @@ public class IssueHistoryActivity extends IssueActivity {
     public void informThereIsNoIssues() {
         Toast.makeText(this, R.string.noIssues,Toast.LENGTH_LONG).show();
     }
+
+    @Override
+    protected void onDestroy() {
+        compositeDisposable.clear();
+        super.onDestroy();
+    }
 }
