@@ -85,8 +85,8 @@ public class CatalogueContentFragment extends Fragment {
             }
 
             // Search mode stores the result in searchTitles, so the next query still filters the
-            // full list.
-            prepareTitles(searchTitles, actualTab, true, showEmptyView);
+            // full list. An empty query shows the full list again, out of search mode.
+            prepareTitles(searchTitles, actualTab, !searchQuery.equals(""), showEmptyView);
         }
     };
 
@@ -246,6 +246,8 @@ public class CatalogueContentFragment extends Fragment {
         pageWidth = ((size.x - (numberOfColumns * MARGIN * 2)) / numberOfColumns);
 
         recyclerView.setHasFixedSize(true);
+        // Each call adds its own listeners below, so those of the previous call are dropped.
+        recyclerView.clearOnScrollListeners();
         manager.setSpanCount(numberOfColumns);
         recyclerView.setLayoutManager(manager);
         prepareTitles(titles, actualTab, false, showEmptyView);
@@ -335,8 +337,8 @@ public class CatalogueContentFragment extends Fragment {
         titleList = titles;
 
         // A batch of fewer than 10 is treated as the last page, so binding its last item triggers
-        // no more loading.
-        if (titles.size() < 10) {
+        // no more loading. Search results are no page and leave the flag as it is.
+        if (!search && titles.size() < 10) {
             loadedLastPage = true;
         }
 
@@ -376,9 +378,9 @@ public class CatalogueContentFragment extends Fragment {
 
                     downloadResizedCover(titles.get(position), holder, position);
 
-                    // Binding the last item loads the next page. HistoryContentFragment does this
-                    // even after the last page.
-                    if (position == titles.size() - 1 && (!loadedLastPage || CatalogueContentFragment.this instanceof HistoryContentFragment)) {
+                    // Binding the last item loads the next page, but not into search results.
+                    // HistoryContentFragment does this even after the last page.
+                    if (position == titles.size() - 1 && !search && (!loadedLastPage || CatalogueContentFragment.this instanceof HistoryContentFragment)) {
                         loadMore();
                     }
                 }

@@ -102,6 +102,8 @@ public class HistoryFragment extends Fragment {
 	public void appendTitles(List<Title> titles) {
 		List<Title> tmpNewspapers = new ArrayList<Title>();
 		tmpNewspapers.addAll(titles);
+		// Appended titles join the cached full list, so later searches cover them too.
+		this.titles.addAll(titles);
 		// tabs is null after onDestroy, so late results are dropped.
 		if(tabs != null)
 			tabs.get(0).appendTitles(tmpNewspapers, titles.size());
