@@ -54,7 +54,7 @@ public class WebViewActivity extends AppCompatActivity {
                 url = "https://publisher.example/index.php?page=policy&noheader=1";
                 break;
             case HELP:
-                url = "https://publisher.example/index.php?page=help&anoheader=1";
+                url = "https://publisher.example/index.php?page=help&noheader=1";
         }
         Timber.i("WebViewActivity " + url);
         webView = findViewById(R.id.registration_web_view);

@@ -34,6 +34,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	}
 	
 	@Override
+	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (isAdded() && getActivity() != null) {
 			// Looks up a string resource named key + "_title", e.g. "PREFS_SORTING" gives

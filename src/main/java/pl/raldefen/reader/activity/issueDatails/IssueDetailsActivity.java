@@ -326,6 +326,9 @@ public class IssueDetailsActivity extends AppCompatActivity implements
         // The index refers to mIssue's subscription list, the same list shown in the selection
         // dialog.
         mSubscription = mIssue.getSubscriptions().get(selected);
+        if (mPayuPaymentExecutor != null) {
+            mPayuPaymentExecutor.unregister();
+        }
         mPayuPaymentExecutor = new PayuPaymentExecutor(this,
                 getSupportFragmentManager(),
                 null,
