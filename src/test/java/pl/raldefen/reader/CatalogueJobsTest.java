@@ -2,6 +2,7 @@ package pl.raldefen.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +56,8 @@ import pl.raldefen.reader.activity.issueCatalogue.IssueCatalogueActivity;
 import pl.raldefen.reader.activity.issueDatails.IssueDetailsActivity;
 import pl.raldefen.reader.activity.login.login.LoginActivity;
 import pl.raldefen.reader.model.Issue;
+import pl.raldefen.reader.model.IssueTitle;
+import pl.raldefen.reader.model.Title;
 import pl.raldefen.reader.utils.ApplicationUtils;
 import pl.raldefen.reader.utils.PrefUtils;
 import pl.raldefen.reader.viewHolder.CoverViewHolder;
@@ -289,6 +295,62 @@ public class CatalogueJobsTest extends ReaderTestCase {
         waitUntil("a new list", () -> main.findViewById(R.id.history_recycler_view) != grid);
         RecyclerView again = grid(main, 10);
         waitUntil("the kept cover", () -> coverWidth(again, 1) == 7);
+    }
+
+    // B4 + B7: a category filtered offline loads its next page again once the filter is cleared
+    @Test
+    public void clearedFilterLetsTheCategoryLoadItsNextPage() {
+        TitleActivity main = logIn("ewa@example.com", "ewa789").get();
+        grid(main, RECOMMENDED.size());
+        ExpandableListView drawer = main.findViewById(R.id.drawerList);
+        waitUntil("categories", () -> drawer.getExpandableListAdapter().getChildrenCount(0) == 3);
+        click(drawer, 0, -1);
+        click(drawer, 0, 0);
+        RecyclerView grid = grid(main, 10);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        goOffline();
+        searchView(main).setQuery("gazeta", true);
+        waitUntil("the filtered list", () -> grid.getAdapter().getItemCount() < 11
+                && names(grid).stream().allMatch(name -> name.startsWith("Gazeta ")));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        searchView(main).setQuery("", false);
+        scrollToEnd(grid(main, 10));
+        grid(main, 12);
+    }
+
+    // B2 + B7: offline, the search field also finds the titles of the second page of "My titles"
+    @Test
+    public void offlineFilterCoversLaterPagesOfMyTitles() {
+        TitleActivity main = logIn("jan@example.com", "tajne123").get();
+        scrollToEnd(grid(main, 10));
+        RecyclerView grid = grid(main, 12);
+        String last = name(grid, 12);
+        goOffline();
+        searchView(main).setQuery(last, true);
+        waitUntil("the title of page two", () -> names(grid).equals(List.of(last)));
+    }
+
+    // B8 + B13: an issue or a title sent without its optional page count, flag or cover extension
+    // still goes into an intent and names its cover
+    @Test
+    public void itemsWithoutOptionalPartsParcelAndNameTheirCovers() throws Exception {
+        Persister xml = new Persister();
+        Issue issue = xml.read(Issue.class, "<i><ii>10101</ii><nu>1/2025</nu><it>101</it><tn>Gazeta Poranna</tn>"
+                + "<rd>02.01.2025</rd><w>true</w><im>i10101</im><sd>1</sd></i>");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(issue, 0);
+        parcel.setDataPosition(0);
+        Issue parcelled = parcel.readParcelable(Issue.class.getClassLoader());
+        assertEquals("1/2025", parcelled.getNumber());
+        assertNull(parcelled.getPageNumber());
+        assertEquals("i10101", issue.getCoverNameWithoutExtension());
+
+        Title title = xml.read(Title.class, "<title><it>101</it><tn>Gazeta Poranna</tn><tc>5</tc></title>");
+        assertFalse(title.isNetia());
+        IssueTitle recommended = xml.read(IssueTitle.class, "<issue><id_title>101</id_title><image>t101</image></issue>");
+        assertEquals("t101", recommended.getCoverNameWithoutExtension());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -207,6 +207,29 @@ public class LibraryJobsTest extends ReaderTestCase {
         assertTrue(new File(recent, "base.xml").exists());
     }
 
+    // B10: a hidden issue still shown dimmed leaves the list when it is drawn again after hidden
+    // issues are set not to be shown
+    @Test
+    public void hiddenIssueLeavesTheListWhenRedrawn() {
+        signIn();
+        menu(holder(openLibraryTitle(3), 1)).performItemClick(null, 0, 0);
+        PrefUtils.saveBooleanToPrefs(app(), "PREFS_SHOW_HIDDEN", true);
+        Intent intent = new Intent(app(), IssueHistoryActivity.class).putExtra("title_id", 101L)
+                .putExtra("cover_download", true);
+        ActivityController<IssueHistoryActivity> screen = Robolectric.buildActivity(IssueHistoryActivity.class, intent).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recycler_view);
+        waitForItems(list, 3);
+        assertEquals(0.3f, holder(list, 1).itemView.getAlpha(), 0.001f);
+
+        PrefUtils.saveBooleanToPrefs(app(), "PREFS_SHOW_HIDDEN", false);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        holder(list, 1).itemView.performClick();
+        screen.pause().resume();
+        waitForItems(list, 2);
+        assertEquals(List.of("11/2025", "10/2025"), numbers(list));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Logs jan in through the login screen; the app then starts the main screen, opened here. */

@@ -1,6 +1,7 @@
 package pl.raldefen.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -33,6 +38,7 @@ import pl.raldefen.reader.activity.issueDatails.IssueDetailsActivity;
 import pl.raldefen.reader.activity.login.login.LoginActivity;
 import pl.raldefen.reader.firebase.NotificationService;
 import timber.log.Timber;
+import androidx.appcompat.widget.Toolbar;
 
 /** Push notifications (E1), the push token (E2), crash logging (E3), Google (A4) and Facebook (A5). */
 public class PushAndSocialJobsTest extends ReaderTestCase {
@@ -111,6 +117,25 @@ public class PushAndSocialJobsTest extends ReaderTestCase {
         assertTrue(dialog.isShowing());
         assertEquals(login.getString(R.string.dialog_facebook_disabled_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    // E1: a pushed title opens the details of its newest issue once; offline searches of its
+    // issues, one of them matching nothing, stay on the list
+    @Test
+    public void pushedTitleOpensItsNewestIssueOnce() throws Exception {
+        logIn("jan@example.com", "tajne123");
+        IssueCatalogueActivity issues = tap(push("id_title", "101"), IssueCatalogueActivity.class);
+        waitUntil("the details", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(10112L, shadowOf(app()).getNextStartedActivity().getLongExtra("issue_id_tag", 0));
+
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Toolbar toolbar = issues.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("11/2025", true);
+        search.setQuery("zzyzx", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     private static TitleActivity logIn(String user, String password) {

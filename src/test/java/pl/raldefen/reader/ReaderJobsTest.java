@@ -52,6 +52,7 @@ import pl.raldefen.reader.activity.issueCatalogue.IssueHistoryActivity;
 import pl.raldefen.reader.activity.issueDatails.IssueDetailsActivity;
 import pl.raldefen.reader.activity.login.login.LoginActivity;
 import pl.raldefen.reader.backgroundDownload.BackgroundDownloadService;
+import pl.raldefen.reader.fragment.CoverFragment;
 import pl.raldefen.reader.fragment.pagefragment.BuyPageFragment;
 import pl.raldefen.reader.fragment.pagefragment.PageFragment;
 import pl.raldefen.reader.model.Issue;
@@ -217,6 +218,23 @@ public class ReaderJobsTest extends ReaderTestCase {
         settle("recommended", () -> second.getSupportFragmentManager().findFragmentById(R.id.frag_1) != null);
         assertDetails(second, "13.01.2025", "10", "Fundacja Scena", null);
         assertEquals(View.GONE, second.findViewById(R.id.in_this_number).getVisibility());
+    }
+
+    // C1: the recommended covers keep their titles when the details screen is made anew
+    @Test
+    public void recommendedCoversKeepTheirTitlesWhenRecreated() {
+        logIn("ewa@example.com", "ewa789");
+        Intent push = new Intent(app(), IssueDetailsActivity.class).putExtra("issue_id_tag", ISSUE);
+        ActivityController<IssueDetailsActivity> details = Robolectric.buildActivity(IssueDetailsActivity.class, push).setup();
+        settle("recommended", () -> details.get().getSupportFragmentManager().findFragmentById(R.id.frag_3) != null);
+        details.recreate();
+        List<Fragment> covers = details.get().getSupportFragmentManager().getFragments();
+        assertTrue(covers.stream().anyMatch(fragment -> fragment instanceof CoverFragment));
+        for (Fragment cover : covers) {
+            if (cover instanceof CoverFragment) {
+                assertFalse(((TextView) cover.getView().findViewById(R.id.name)).getText().toString().isEmpty());
+            }
+        }
     }
 
     private static void assertDetails(Activity details, String date, String pages, String publisher, String description) {
