@@ -36,12 +36,17 @@ public class DownloadManager {
     }
 
     /**
-     * Call when a task finishes. Each started head is removed, then a priority task starts if one
-     * exists, otherwise a normal one.
+     * Call when a task finishes. The started priority head is the finished task, or else the
+     * started normal head; it is removed, then a priority task starts if one exists, otherwise a
+     * normal one unless a normal task is still running.
      */
     public void deletedCompletedAndStartNextAsyncTask() {
-        deleteCompletedPriorityAsyncTask();
-        deleteCompletedNormalAsyncTask();
+        if (isPriorityTaskStarted) {
+            deleteCompletedPriorityAsyncTask();
+        } else {
+            deleteCompletedNormalAsyncTask();
+            isNormalTaskStarted = false;
+        }
         startNextAsyncTask();
     }
 
@@ -71,9 +76,8 @@ public class DownloadManager {
 
     public void startNextAsyncTask() {
         isPriorityTaskStarted = startPriorityTaskIfExist();
-        // Reset here so a normal task counts as running only when no priority task was started.
-        isNormalTaskStarted = false;
-        if (!isPriorityTaskStarted) {
+        // A normal task starts only when no priority task was started and none is running.
+        if (!isPriorityTaskStarted && !isNormalTaskStarted) {
             isNormalTaskStarted = startNormalTaskIfExist();
         }
     }
@@ -111,9 +115,11 @@ public class DownloadManager {
 
     public void addToPriorityQueue(AsyncTask asyncTask, String... params) {
         // When the queue is full, the head entry is dropped, even if it is the running task, and
-        // the offer is retried.
+        // the offer is retried. The new head is not started, so the dropped task's completion
+        // starts it instead of removing it.
         if (!priorityQueue.offer(new Pair<>(asyncTask, params))) {
             priorityQueue.poll();
+            isPriorityTaskStarted = false;
             priorityQueue.offer(new Pair<>(asyncTask, params));
             Timber.e("Queue capacity restrictions violated, first element removed and add to priority queue repeated  %s", asyncTask.getClass().getName());
         }
@@ -175,8 +181,8 @@ public class DownloadManager {
 
     private void startNextTask() {
         deletedCompletedAndStartNextPriorityAsyncTask();
-        if (!isPriorityTaskStarted) {
-            startNormalTaskIfExist();
+        if (!isPriorityTaskStarted && !isNormalTaskStarted) {
+            isNormalTaskStarted = startNormalTaskIfExist();
         }
     }
 
