@@ -105,9 +105,15 @@ public class GetBaseXmlTask extends GenericTask<Void, Void, Boolean> implements 
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
-        Response response = ReaderApplication.webService
-                .getBaseXml(issueId)
-                .blockingGet();
+        Response response;
+        try {
+            response = ReaderApplication.webService
+                    .getBaseXml(issueId)
+                    .blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return null;
+        }
         return parseXml(ConnectionTool.getResponseBodyContent(response));
     }
 
@@ -177,7 +183,7 @@ public class GetBaseXmlTask extends GenericTask<Void, Void, Boolean> implements 
         Timber.d("writeBaseXmlFile: start");
         boolean parsingOk = true;
         try {
-            String baseXmlPath = FileTools.getBaseXmlRootPath(activity, titleId, issueId);
+            String baseXmlPath = FileTools.getBaseXmlRootPath(getActivity(), titleId, issueId);
             Timber.d("writeBaseXmlFile: " + baseXmlPath);
             File folder = new File(baseXmlPath);
             if (!folder.exists()) {

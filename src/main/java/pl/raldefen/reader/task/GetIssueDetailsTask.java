@@ -117,7 +117,13 @@ public class GetIssueDetailsTask extends GenericTask<Void, Void, Issue> implemen
 
     @Override
     protected Issue doInBackground(Void... params) {
-        Response<ResponseBody> response = ReaderApplication.webService.getIssueDetails(issueId).blockingGet();
+        Response<ResponseBody> response;
+        try {
+            response = ReaderApplication.webService.getIssueDetails(issueId).blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return null;
+        }
         String content = ConnectionTool.getResponseBodyContent(response);
         Issue issue = parseXml(content);
         IIssueDao issueDao = DbTools.getIssueDao(activity);

@@ -18,6 +18,8 @@ import pl.raldefen.reader.utils.ValidationTools;
 
 import retrofit2.Response;
 
+import timber.log.Timber;
+
 /**
  * Asks the server to send a password reminder. The result is either the raw server reply or a
  * localized error message, which onPostExecute interprets.
@@ -49,9 +51,13 @@ public class PasswordReminderTask extends GenericTask<Void, Void, String> implem
             return getActivity().getString(R.string.wrong_email);
         }
         if (isOnline()) {
-            Response<ResponseBody> response = ReaderApplication.webService.passwordRemind(email, ApplicationUtils.getDeviceId(activity.getContentResolver())).blockingGet();
-            // May be null when the response has no body. onPostExecute then shows nothing.
-            return ConnectionTool.getResponseBodyContent(response);
+            try {
+                Response<ResponseBody> response = ReaderApplication.webService.passwordRemind(email, ApplicationUtils.getDeviceId(activity.getContentResolver())).blockingGet();
+                // May be null when the response has no body. onPostExecute then shows nothing.
+                return ConnectionTool.getResponseBodyContent(response);
+            } catch (Exception e) {
+                Timber.e(e, "Problem with connection");
+            }
         }
         return getActivity().getString(R.string.connection_problem);
     }
