@@ -142,7 +142,9 @@ public class BackgroundDownloadService extends IntentService {
                         return;
                     }
                 } catch (Exception e) {
+                    // An issue whose base.xml or pages fail is not marked as downloaded.
                     Timber.e(e, "Problem with parsing base xml file");
+                    continue;
                 }
                 Issue entityIssue = issueDao.getIssueByIdAndUserId(issue.getIssueId(), loggedUserId);
                 // An issue counts as downloaded while fewer than 5 page images are missing, so 4
@@ -164,8 +166,14 @@ public class BackgroundDownloadService extends IntentService {
     }
 
     private File downloadSaveBaseXml(Issue issue) {
-        Response responseBodyResponse = (Response) ReaderApplication.webService.getBaseXml(issue.getIssueId())
-                .blockingGet();
+        Response responseBodyResponse;
+        try {
+            responseBodyResponse = (Response) ReaderApplication.webService.getBaseXml(issue.getIssueId())
+                    .blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return null;
+        }
         // With no stream the method returns null, and the caller skips the issue.
         InputStream inputStream = ConnectionTool.getResponseBodyInputStream(responseBodyResponse);
         if (inputStream != null) {
@@ -281,6 +289,7 @@ public class BackgroundDownloadService extends IntentService {
 
         } catch (Exception e) {
             Timber.e(e, "Problem with downloading base.xml");
+            baseXmlFile = null;
         }
         return baseXmlFile;
     }
