@@ -1,5 +1,6 @@
 package pl.raldefen.reader.task;
 
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import okhttp3.ResponseBody;
@@ -23,7 +24,7 @@ public class GetPayUToken {
 
     /**
      * Returns the text after the third tag. For <?xml?><r><t>abc</t></r> that is abc. Content with
-     * fewer tags throws NoSuchElementException, which is not caught here.
+     * fewer tags throws NoSuchElementException, which getToken counts as a server problem.
      */
     private String parseXml(String content) {
         Timber.d("result content %s", content);
@@ -46,7 +47,12 @@ public class GetPayUToken {
             networkProblem = true;
             return "";
         }
-        String token = parseXml(content);
+        String token = null;
+        try {
+            token = parseXml(content);
+        } catch (NoSuchElementException e) {
+            Timber.e(e, "Problem with parsing token");
+        }
         if (token == null) {
             serverProblem = true;
         }

@@ -69,7 +69,8 @@ public class GetSampleBaseXmlTask extends GenericTask<Void, Void, Boolean> imple
 
     @Override
     protected Boolean parseXml(String content) {
-        return writeBaseXmlFile(content);
+        // Without content nothing is written, so an earlier base.xml stays as it was.
+        return content != null && writeBaseXmlFile(content);
     }
 
     @Override
