@@ -140,6 +140,9 @@ public class AuthenticationInterceptor implements Interceptor {
             }
         } catch (IOException e) {
         }
+        if (connection != null) {
+            connection.disconnect();
+        }
         return responseCode;
     }
 }

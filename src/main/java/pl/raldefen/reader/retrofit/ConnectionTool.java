@@ -71,13 +71,14 @@ public class ConnectionTool {
     public static HttpURLConnection executeConnection(String address, HttpMethod method, Map<String,
             String> params) {
         URL url;
+        HttpURLConnection conn = null;
         try {
             url = new URL(address.replaceAll(" ", "%20"));
             Timber.d("make request to: %s", address.replaceAll(" ", "%20"));
 
             MySSLSocketFactory sslSocketFactory = new MySSLSocketFactory();
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setReadTimeout(60000);
             conn.setConnectTimeout(60000);
@@ -106,6 +107,9 @@ public class ConnectionTool {
             return conn;
         } catch (Exception e) {
             Timber.e(e, "Problem with connection");
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return null;

@@ -133,6 +133,7 @@ public class DownloadPageTask extends DownloadPdfTask<Void, Integer, Void> {
             try {
                 FileInputStream fis = new FileInputStream(pageFile);
                 String content = IOUtils.toString(fis);
+                fis.close();
                 if (!isResponseContentOk(content)){
                     // Content ending in "3" is treated as missing on the server: the file is
                     // deleted without logging in again. Files named blank.thumb are never deleted

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -147,7 +147,8 @@ public class DownloadThumbTask extends GenericTask<Void, Void, Bitmap[]> {
             // Saved as JPEG at quality 100 to the thumb path, so the next run loads it from disk
             // instead of downloading.
             bitmapToCache.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             Timber.e(e, "Error during saving thumbImageView");
         }
     }

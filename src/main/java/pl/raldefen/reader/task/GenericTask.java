@@ -68,8 +68,8 @@ public abstract class GenericTask<Params, Progress, Result> extends AsyncTask<Pa
         if (response == null && this instanceof CloneableTask) {
             cancel(true);
         }
-        // Only the last connection opened is held here, including one opened by reLogin. It is
-        // disconnected once, after all tries.
+        // Only the last connection opened is held here, including one opened by reLogin; each
+        // earlier one is disconnected when the next opens. The last is disconnected after all tries.
         if(urlConnection != null) {
             urlConnection.disconnect();
         }
@@ -230,6 +230,9 @@ public abstract class GenericTask<Params, Progress, Result> extends AsyncTask<Pa
             // Only spaces are escaped; all other characters must already be valid in the URL.
             URL url = new URL(path.replaceAll(" ", "%20"));
             Timber.d("make request to: %s", path.replaceAll(" ", "%20"));
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(60000);
             urlConnection.setConnectTimeout(60000);
@@ -357,6 +360,7 @@ public abstract class GenericTask<Params, Progress, Result> extends AsyncTask<Pa
             if (file.exists()) {
                 file.delete();
             }
+            return false;
         }
         return true;
     }
