@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,13 +37,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.core.Persister;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import pl.raldefen.reader.activity.PDFReaderActivity;
@@ -60,12 +64,15 @@ import pl.raldefen.reader.model.Link;
 import pl.raldefen.reader.model.Page;
 import pl.raldefen.reader.model.Pdf;
 import pl.raldefen.reader.task.GetBaseXmlTask;
+import pl.raldefen.reader.task.GetIssueDetailsTask;
 import pl.raldefen.reader.utils.ApplicationUtils;
 import pl.raldefen.reader.utils.DbTools;
 import pl.raldefen.reader.utils.Encoder;
 import pl.raldefen.reader.utils.FileTools;
 import pl.raldefen.reader.utils.PrefUtils;
 import pl.raldefen.reader.view.ReaderView;
+
+import stubserver.StubServer;
 
 /** Issue details, sample and full reader, background download and prefetch (C1-C6, B9's tap). */
 public class ReaderJobsTest extends ReaderTestCase {
@@ -237,6 +244,27 @@ public class ReaderJobsTest extends ReaderTestCase {
         }
     }
 
+    // C1: with the connection gone, the details request ends with no issue instead of throwing
+    @Test
+    public void issueDetailsWithTheServerGoneGiveNothing() throws Exception {
+        logIn("ewa@example.com", "ewa789");
+        Intent push = new Intent(app(), IssueDetailsActivity.class).putExtra("issue_id_tag", ISSUE);
+        IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, push).setup().get();
+        settle("details", () -> details.findViewById(R.id.loader).getVisibility() == View.GONE);
+        server.stop();
+        try {
+            assertNull(new GetIssueDetailsTask(details, ISSUE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(30, TimeUnit.SECONDS));
+        } finally {
+            restartServer();
+        }
+    }
+
+    /** Starts the stand-in server again after a test stopped it, as a dropped connection. */
+    private static void restartServer() throws IOException {
+        server = StubServer.start(0, new File("stubs/server/data.xml"));
+        System.setProperty("reader.server", server.url());
+    }
+
     private static void assertDetails(Activity details, String date, String pages, String publisher, String description) {
         assertEquals(date, ((TextView) details.findViewById(R.id.issueDate)).getText().toString());
         assertEquals(pages, ((TextView) details.findViewById(R.id.pageNumber)).getText().toString());
@@ -376,6 +404,23 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertFalse(server.owns("ewa@example.com", ISSUE));
     }
 
+    // C4: with the connection gone, opening an owned issue tells the user the download failed
+    @Test
+    public void ownedIssueWithTheServerGoneShowsTheDownloadProblem() throws Exception {
+        logIn("jan@example.com", "tajne123");
+        Intent intent = new Intent(app(), IssueHistoryActivity.class).putExtra("title_id", TITLE).putExtra("cover_download", true);
+        IssueHistoryActivity history = Robolectric.buildActivity(IssueHistoryActivity.class, intent).setup().get();
+        server.stop();
+        try {
+            new GetBaseXmlTask(history, TITLE, ISSUE, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            String problem = app().getString(R.string.base_xml_download_problem);
+            settle("the download problem", () -> problem.equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(app()).getNextStartedActivity());
+        } finally {
+            restartServer();
+        }
+    }
+
     private static void wifi() {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -451,6 +496,20 @@ public class ReaderJobsTest extends ReaderTestCase {
         settle("downloaded", () -> Boolean.TRUE.equals(storedIssue().getDownloaded()));
         assertTrue(allFilesStored());
         service.destroy();
+    }
+
+    // C5: with the connection gone, the service skips the issue and ends
+    @Test
+    public void downloadWithTheServerGoneEnds() throws Exception {
+        wifi();
+        Intent start = readAndLeave();
+        server.stop();
+        try {
+            run(Robolectric.buildService(BackgroundDownloadService.class, start).create(), 1).destroy();
+            assertNotEquals(Boolean.TRUE, storedIssue().getDownloaded());
+        } finally {
+            restartServer();
+        }
     }
 
     // C5: background download switched off in settings: the service is not started
