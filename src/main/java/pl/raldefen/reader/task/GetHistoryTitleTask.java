@@ -84,9 +84,16 @@ public class GetHistoryTitleTask extends GenericTask<Void, Void, History> implem
         }
         if (isOnline()) {
             Timber.d("doInBackground isOnline");
-            String xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.historyTitles(page, perPage, getSortParam(), getDirectionParam()).blockingGet());
+            String xml;
+            try {
+                xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.historyTitles(page, perPage, getSortParam(), getDirectionParam()).blockingGet());
+            } catch (Exception e) {
+                Timber.e(e, "Problem with connection");
+                return null;
+            }
             History parseResult = parseXml(xml);
-            // A failed parse returns null, and onPostExecute then shows titles from the database.
+            // A failed request or parse returns null, and onPostExecute then shows titles from the
+            // database.
             if (parseResult == null) {
                 return null;
             }

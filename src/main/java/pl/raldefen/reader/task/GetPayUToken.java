@@ -40,9 +40,15 @@ public class GetPayUToken {
     }
 
     public String getToken() {
-        Response<ResponseBody> response = ReaderApplication.webService.getPayuToken().blockingGet();
-        String content = ConnectionTool.getResponseBodyContent(response);
-        // A missing body sets networkProblem and returns an empty string.
+        String content;
+        try {
+            Response<ResponseBody> response = ReaderApplication.webService.getPayuToken().blockingGet();
+            content = ConnectionTool.getResponseBodyContent(response);
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            content = null;
+        }
+        // A failed request or a missing body sets networkProblem and returns an empty string.
         if (content == null) {
             networkProblem = true;
             return "";

@@ -56,8 +56,14 @@ public class GetSampleBaseXmlTask extends GenericTask<Void, Void, Boolean> imple
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        // A null issueId throws here, before any request is made.
-        Response<ResponseBody> response = ReaderApplication.webService.sampleBaseXml(issueId.toString()).blockingGet();
+        // A null issueId throws here, before any request is made, and counts as a failed request.
+        Response<ResponseBody> response;
+        try {
+            response = ReaderApplication.webService.sampleBaseXml(issueId.toString()).blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return false;
+        }
         String content = ConnectionTool.getResponseBodyContent(response);
         return parseXml(content);
     }
