@@ -3,6 +3,7 @@ package pl.raldefen.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.payu.android.sdk.internal.SdkCore;
 import com.payu.android.sdk.payment.event.PaymentSuccessEvent;
 import com.payu.android.sdk.payment.model.MerchantOAuthAccessToken;
 import com.payu.android.sdk.payment.service.TokenProviderService;
+import com.payu.android.sdk.payment.service.exception.ExternalRequestError;
 import com.renrator.android.pdfviewer.R;
 
 import org.junit.Test;
@@ -232,5 +234,14 @@ public class BuyingJobsTest extends ReaderTestCase {
         MerchantOAuthAccessToken token = service.provideAccessToken();
         String value = ReflectionHelpers.getField(token, "value");
         assertTrue(value, value.matches("[0-9a-f]{32}"));
+
+        // the connection drops: PayU is told of a network error
+        server.stop();
+        try {
+            ExternalRequestError error = assertThrows(ExternalRequestError.class, service::provideAccessToken);
+            assertEquals(ExternalRequestError.ExternalErrorType.NETWORK_ERROR.name(), error.getMessage());
+        } finally {
+            restartServer();
+        }
     }
 }

@@ -174,6 +174,21 @@ public class LibraryJobsTest extends ReaderTestCase {
         }
     }
 
+    // B2: when the connection drops while online, "My titles" comes from the local database
+    @Test
+    public void libraryShowsFromTheDatabaseWhenTheConnectionDrops() throws IOException {
+        TitleActivity main = logIn().get();
+        List<String> online = names(grid(main, 10));
+        server.stop();
+        try {
+            main.findViewById(R.id.myTitles).performClick();
+            waitUntil("local data", () -> app().getString(R.string.localData).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(names(grid(main, 10)).containsAll(online));
+        } finally {
+            restartServer();
+        }
+    }
+
     // B14: with removal after a week chosen in the settings, the next start removes older issue files
     @Test
     public void oldIssueFilesAreRemovedAtStart() throws IOException {

@@ -43,7 +43,6 @@ import org.simpleframework.xml.core.Persister;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -65,14 +64,13 @@ import pl.raldefen.reader.model.Page;
 import pl.raldefen.reader.model.Pdf;
 import pl.raldefen.reader.task.GetBaseXmlTask;
 import pl.raldefen.reader.task.GetIssueDetailsTask;
+import pl.raldefen.reader.task.GetSampleBaseXmlTask;
 import pl.raldefen.reader.utils.ApplicationUtils;
 import pl.raldefen.reader.utils.DbTools;
 import pl.raldefen.reader.utils.Encoder;
 import pl.raldefen.reader.utils.FileTools;
 import pl.raldefen.reader.utils.PrefUtils;
 import pl.raldefen.reader.view.ReaderView;
-
-import stubserver.StubServer;
 
 /** Issue details, sample and full reader, background download and prefetch (C1-C6, B9's tap). */
 public class ReaderJobsTest extends ReaderTestCase {
@@ -244,9 +242,10 @@ public class ReaderJobsTest extends ReaderTestCase {
         }
     }
 
-    // C1: with the connection gone, the details request ends with no issue instead of throwing
+    // C1, C2: with the connection gone, the details request ends with no issue and the sample
+    // tells the user the download failed, instead of throwing
     @Test
-    public void issueDetailsWithTheServerGoneGiveNothing() throws Exception {
+    public void issueDetailsAndSampleWithTheServerGoneFail() throws Exception {
         logIn("ewa@example.com", "ewa789");
         Intent push = new Intent(app(), IssueDetailsActivity.class).putExtra("issue_id_tag", ISSUE);
         IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, push).setup().get();
@@ -254,15 +253,12 @@ public class ReaderJobsTest extends ReaderTestCase {
         server.stop();
         try {
             assertNull(new GetIssueDetailsTask(details, ISSUE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(30, TimeUnit.SECONDS));
+            new GetSampleBaseXmlTask(details, TITLE, ISSUE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            String problem = app().getString(R.string.base_xml_download_problem);
+            settle("the download problem", () -> problem.equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             restartServer();
         }
-    }
-
-    /** Starts the stand-in server again after a test stopped it, as a dropped connection. */
-    private static void restartServer() throws IOException {
-        server = StubServer.start(0, new File("stubs/server/data.xml"));
-        System.setProperty("reader.server", server.url());
     }
 
     private static void assertDetails(Activity details, String date, String pages, String publisher, String description) {

@@ -49,6 +49,12 @@ public abstract class ReaderTestCase {
         server.stop();
     }
 
+    /** Starts the stand-in server again after a test stopped it to drop the connection. */
+    protected static void restartServer() throws IOException {
+        server = StubServer.start(0, new File("stubs/server/data.xml"));
+        System.setProperty("reader.server", server.url());
+    }
+
     @Before
     public void setDeviceId() {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
