@@ -50,7 +50,6 @@ import pl.raldefen.reader.utils.ApplicationUtils;
 import pl.raldefen.reader.utils.DbTools;
 import pl.raldefen.reader.utils.PrefUtils;
 import pl.raldefen.reader.viewHolder.CoverViewHolder;
-import stubserver.StubServer;
 
 /** Jobs B2, B9 (the list and the tap), B10 and B14: the user's library, its database and files. */
 public class LibraryJobsTest extends ReaderTestCase {
@@ -169,8 +168,7 @@ public class LibraryJobsTest extends ReaderTestCase {
             assertEquals(12, offline.size());
             assertTrue(offline.containsAll(online));
         } finally {
-            server = StubServer.start(0, new File("stubs/server/data.xml"));
-            System.setProperty("reader.server", server.url());
+            restartServer();
         }
     }
 

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
 
 import pl.raldefen.reader.activity.TitleActivity;
@@ -46,8 +45,6 @@ import pl.raldefen.reader.fragment.HistoryFragment;
 import pl.raldefen.reader.utils.ApplicationUtils;
 import pl.raldefen.reader.utils.CoverCache;
 import pl.raldefen.reader.utils.LoginTools;
-
-import stubserver.StubServer;
 
 /** Start and account jobs A1, A2, A3, A6, A7, A8 and A9, from the launcher against the stand-in server. */
 public class LoginJobsTest extends ReaderTestCase {
@@ -215,8 +212,7 @@ public class LoginJobsTest extends ReaderTestCase {
             assertEquals(text(R.string.connection_problem), dialogText(second));
             assertEquals(View.GONE, reminder.findViewById(R.id.loaderFrameLayout).getVisibility());
         } finally {
-            server = StubServer.start(0, new File("stubs/server/data.xml"));
-            System.setProperty("reader.server", server.url());
+            restartServer();
         }
     }
 
