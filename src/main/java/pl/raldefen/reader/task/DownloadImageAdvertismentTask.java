@@ -59,12 +59,18 @@ public class DownloadImageAdvertismentTask extends GenericTask<Void, Void, Bitma
     @Override
     protected Bitmap doInBackground(Void... params) {
         // A null or empty id skips the request. Otherwise the id must be a decimal long, or
-        // parseLong throws.
+        // parseLong throws and, like a failed request, gives null.
         if (subscriptionId == null || subscriptionId.isEmpty()) {
             return null;
         }
-        Response response = ReaderApplication.webService.getImageAdvertisment(
-                Long.parseLong(subscriptionId)).blockingGet();
+        Response response;
+        try {
+            response = ReaderApplication.webService.getImageAdvertisment(
+                    Long.parseLong(subscriptionId)).blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return null;
+        }
         InputStream is = ConnectionTool.getResponseBodyInputStream(response);
         // A null stream is only logged. It still goes on to decodeStream instead of returning
         // early.

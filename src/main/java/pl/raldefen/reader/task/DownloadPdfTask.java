@@ -83,7 +83,13 @@ public abstract class DownloadPdfTask<Params, Progress, Result> extends GenericT
 
     void downloadAndSavePage(Page page, File pageFile) {
         Timber.d("executing connection");
-        Response response = ReaderApplication.webService.getPdfPage(issueId, page.pagePdfFileName).blockingGet();
+        Response response;
+        try {
+            response = ReaderApplication.webService.getPdfPage(issueId, page.pagePdfFileName).blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return;
+        }
 
         InputStream is = ConnectionTool.getResponseBodyInputStream(response);
         is = Decoder.getInstance(ApplicationUtils
@@ -97,7 +103,13 @@ public abstract class DownloadPdfTask<Params, Progress, Result> extends GenericT
     }
 
     void downloadAndSaveThumb(Page page, File pageFile) {
-        Response response = ReaderApplication.webService.getThumb(issueId, page.thumbFileName).blockingGet();
+        Response response;
+        try {
+            response = ReaderApplication.webService.getThumb(issueId, page.thumbFileName).blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return;
+        }
         InputStream is = ConnectionTool.getResponseBodyInputStream(response);
         if (is != null) {
             saveFileOnDisc(pageFile, is);

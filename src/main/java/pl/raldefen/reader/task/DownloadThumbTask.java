@@ -155,7 +155,13 @@ public class DownloadThumbTask extends GenericTask<Void, Void, Bitmap[]> {
 
     private Bitmap downloadThumbBitmap(Page page) {
         Timber.d("downloadThumbBitmap");
-        Response response = ReaderApplication.webService.getThumb(issueId, page.thumbFileName).blockingGet();
+        Response response;
+        try {
+            response = ReaderApplication.webService.getThumb(issueId, page.thumbFileName).blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return null;
+        }
         InputStream inputStream = ConnectionTool.getResponseBodyInputStream(response);
         // With no stream there is no thumbnail. decodeStream may also return null for data it
         // cannot decode.

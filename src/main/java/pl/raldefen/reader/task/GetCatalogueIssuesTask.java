@@ -45,10 +45,16 @@ public class GetCatalogueIssuesTask extends GetIssuesTask<Void, Void, Issues> im
     protected Issues doInBackground(Void... params) {
         Issues list = new Issues();
         if (isOnline()) {
-            String content = ConnectionTool.getResponseBodyContent(
-                    ReaderApplication.webService
-                            .getCatalogueIssues(titleId, pageNum, PERPAGE, 0, 0)
-                            .blockingGet());
+            String content;
+            try {
+                content = ConnectionTool.getResponseBodyContent(
+                        ReaderApplication.webService
+                                .getCatalogueIssues(titleId, pageNum, PERPAGE, 0, 0)
+                                .blockingGet());
+            } catch (Exception e) {
+                Timber.e(e, "Problem with connection");
+                return null;
+            }
             Timber.i(content.replace("\n", ""));
             list = parseXml(content);
         }

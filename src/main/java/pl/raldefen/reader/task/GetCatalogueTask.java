@@ -116,12 +116,17 @@ public class GetCatalogueTask extends GenericTask<Void, Void, Catalogue> impleme
         // The null check must come first, because comparing a null Long with RECOMMENDED_ID
         // unboxes it and throws. Recommended titles ignore page and sort. Other ids page through
         // the category, and a null id searches for toSearch.
-        if(categoryId != null && categoryId == RECOMMENDED_ID){
-            xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.getRecommendedTitles().blockingGet());
-        }else if(categoryId != null){
-           xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.getCatalogueTitles(categoryId, page, PERPAGE, getSortValue(), getDirectionValue()).blockingGet());
-        }else{
-            xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.getSearchedTitles(toSearch, page, PERPAGE, getSortValue(), getDirectionValue()).blockingGet());
+        try {
+            if(categoryId != null && categoryId == RECOMMENDED_ID){
+                xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.getRecommendedTitles().blockingGet());
+            }else if(categoryId != null){
+               xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.getCatalogueTitles(categoryId, page, PERPAGE, getSortValue(), getDirectionValue()).blockingGet());
+            }else{
+                xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.getSearchedTitles(toSearch, page, PERPAGE, getSortValue(), getDirectionValue()).blockingGet());
+            }
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return null;
         }
 
         return parseXml(xml);

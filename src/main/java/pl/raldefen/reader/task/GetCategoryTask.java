@@ -58,7 +58,13 @@ public class GetCategoryTask extends
     @Override
 	protected Categories doInBackground(Void... params)
 	{
-        String xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.getCategories().blockingGet());
+        String xml;
+        try {
+            xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.getCategories().blockingGet());
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return null;
+        }
 
         return parseXml(xml);
 	}

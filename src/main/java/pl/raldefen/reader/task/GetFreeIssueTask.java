@@ -10,6 +10,8 @@ import pl.raldefen.reader.activity.issueDatails.IssueDetailsActivity;
 import pl.raldefen.reader.retrofit.ConnectionTool;
 import pl.raldefen.reader.utils.ConnectionAddresses;
 
+import timber.log.Timber;
+
 /**
  * Task to make issue free
  */
@@ -61,7 +63,13 @@ public class GetFreeIssueTask extends
 	@Override
 	protected String doInBackground(Void... params)
 	{
-        String xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.addFreeIssueToLibrary("i", issueId, "0").blockingGet());
+        String xml;
+        try {
+            xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.addFreeIssueToLibrary("i", issueId, "0").blockingGet());
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return null;
+        }
 
         return parseXml(xml);
 	}

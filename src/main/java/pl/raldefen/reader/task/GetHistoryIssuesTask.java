@@ -61,7 +61,13 @@ public class GetHistoryIssuesTask extends
             Issues issues = null;
             // Up to three attempts until the response can be parsed
             for (int i = 0; i < 3; i++) {
-                String xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.historyIssues(titleId, pageNum, PERPAGE).blockingGet());
+                String xml;
+                try {
+                    xml = ConnectionTool.getResponseBodyContent(ReaderApplication.webService.historyIssues(titleId, pageNum, PERPAGE).blockingGet());
+                } catch (Exception e) {
+                    Timber.e(e, "Problem with connection");
+                    return null;
+                }
                 issues = parseXml(xml);
                 if (issues != null) {
                     break;

@@ -51,7 +51,13 @@ public class GetRecommendedIssueTitlesList extends GenericTask<String, Void, Iss
 
     @Override
     protected IssueTitlesList doInBackground(String... params) {
-        Response<ResponseBody> response = ReaderApplication.webService.recommendedForCategory(titleId).blockingGet();
+        Response<ResponseBody> response;
+        try {
+            response = ReaderApplication.webService.recommendedForCategory(titleId).blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return null;
+        }
         String content = ConnectionTool.getResponseBodyContent(response);
         IssueTitlesList issueTitlesList = parseXml(content);
         return issueTitlesList;

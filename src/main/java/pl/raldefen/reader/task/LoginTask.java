@@ -115,7 +115,13 @@ public class LoginTask extends GenericTask<Void, Void, Login> implements Cloneab
             // email is passed as both login and email, matching the keys in getParameters.
             useWebService = ReaderApplication.webService.socialMediaLogin(email, email, id, username, deviceId, PrefUtils.getLastSession(activity), loggingFrom.equals(GOOGLE_LOGIN) ? "g" : "fb");
         }
-        Response<ResponseBody> response = useWebService.blockingGet();
+        Response<ResponseBody> response;
+        try {
+            response = useWebService.blockingGet();
+        } catch (Exception e) {
+            Timber.e(e, "Problem with connection");
+            return LoginTools.loginFromDatabase(activity, username, password);
+        }
         String content = ConnectionTool.getResponseBodyContent(response);
         Login login = parseXml(content);
         // An unreadable response falls back to the local lookup.
