@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.radaee.pdf.Document;
 import com.renrator.android.pdfviewer.R;
 
 import org.apache.commons.io.FileUtils;
@@ -66,6 +67,7 @@ import pl.raldefen.reader.task.GetBaseXmlTask;
 import pl.raldefen.reader.task.GetIssueDetailsTask;
 import pl.raldefen.reader.task.GetSampleBaseXmlTask;
 import pl.raldefen.reader.utils.ApplicationUtils;
+import pl.raldefen.reader.utils.CoverCache;
 import pl.raldefen.reader.utils.DbTools;
 import pl.raldefen.reader.utils.Encoder;
 import pl.raldefen.reader.utils.FileTools;
@@ -356,6 +358,20 @@ public class ReaderJobsTest extends ReaderTestCase {
             }
         }
         throw new AssertionError("link not drawn");
+    }
+
+    // C3: the advertisement shows at the first opening only, however often the reader is recreated
+    @Test
+    public void advertisementStaysShownOnceAcrossRotations() {
+        openOwnedIssue().pause().stop().destroy();
+        FileTools.saveBitmapInFile(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888),
+                new File(FileTools.getImageAdvertismentPath(app(), CoverCache.isSubscription)));
+        ActivityController<PDFReaderActivity> reader = Robolectric.buildActivity(PDFReaderActivity.class).setup();
+        assertEquals(View.VISIBLE, reader.get().findViewById(R.id.advertisment_container).getVisibility());
+        reader.recreate();
+        reader.recreate();
+        assertEquals(View.GONE, reader.get().findViewById(R.id.advertisment_container).getVisibility());
+        assertEquals(View.VISIBLE, reader.get().findViewById(R.id.reader_content_fragment).getVisibility());
     }
 
     // C3: landscape shows the cover alone, then spreads of two pages

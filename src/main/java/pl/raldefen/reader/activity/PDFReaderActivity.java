@@ -80,7 +80,9 @@ public class PDFReaderActivity extends AppCompatActivity {
         idSubscription = CoverCache.isSubscription;
         Global.Init(this);
         // The advertisement appears only if its image file exists and the saved state does not
-        // suppress it. Otherwise the reader is visible immediately.
+        // suppress it. Otherwise the reader is visible immediately. A suppressed advertisement
+        // counts as shown, so it stays suppressed at the next recreation too.
+        advertismentShown = !isAdvertismentToShow(savedInstanceState);
         if (doesImageAdvertisment() && isAdvertismentToShow(savedInstanceState)) {
             prepareImageAdvertisment();
         } else {
