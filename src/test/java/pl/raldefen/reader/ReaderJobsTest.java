@@ -374,6 +374,31 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertEquals(View.VISIBLE, reader.get().findViewById(R.id.reader_content_fragment).getVisibility());
     }
 
+    // C3: a stored page that can't be read stays loading, single or in a spread; the reader goes on
+    @Test
+    public void unreadableStoredPagesLeaveTheReaderRunning() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        openOwnedIssue().pause().stop().destroy();
+        FileUtils.writeByteArrayToFile(new File(pages().get(0).getPagePath(TITLE, ISSUE, false, app())), new byte[0]);
+        FileUtils.writeByteArrayToFile(new File(pages().get(1).getPagePath(TITLE, ISSUE, false, app())), new byte[0]);
+        // a crash on the main thread is caught here, as the device would end the app
+        Thread main = Looper.getMainLooper().getThread();
+        Thread.UncaughtExceptionHandler given = main.getUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        main.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            PDFReaderActivity reader = Robolectric.buildActivity(PDFReaderActivity.class).setup().get();
+            settle("cover and spread 1", () -> pageFragment(reader, 1) != null && pageFragment(reader, 1).getView() != null);
+            pager(reader).setCurrentItem(2, false);
+            settle("spread 2", () -> readerView(reader, 2) != null);
+            assertNull(readerView(reader, 1));
+            assertNull(readerView(reader, 0));
+        } finally {
+            main.setUncaughtExceptionHandler(given);
+        }
+        assertNull(crash[0]);
+    }
+
     // C3: landscape shows the cover alone, then spreads of two pages
     @Test
     public void landscapeShowsSpreads() throws Exception {

@@ -270,6 +270,7 @@ public class BackgroundDownloadService extends IntentService {
             FileUtils.copyInputStreamToFile(inputStream, imageFile);
         } catch (IOException e) {
             Timber.e(e, "Problem with saving file on disc");
+            imageFile.delete();
         }
     }
 

@@ -37,9 +37,9 @@ class PagePdfRepository {
                     decryptStream(file = getPageFile(page, idIssue, idTitle, isSample))
                 }.map { PageData(pageBytes = it, pageType = PageData.PageType.OK) }
         } else {
-            // Single.just runs decryptStream right away on the calling thread, not when the Single
-            // is subscribed.
-            Single.just(decryptStream(file = getPageFile(page, idIssue, idTitle, isSample)))
+            // fromCallable runs decryptStream when the Single is subscribed, on its scheduler, and
+            // a failure reaches onError.
+            Single.fromCallable { decryptStream(file = getPageFile(page, idIssue, idTitle, isSample)) }
                 .map { PageData(pageBytes = it, pageType = PageData.PageType.OK) }
         }
     }
@@ -55,10 +55,12 @@ class PagePdfRepository {
 
     private fun savePage(pageBytes: InputStream, file: File) {
         try {
-            // A write failure is only logged, and the read that follows decides the outcome.
+            // A write failure is logged and the partly written file removed, so it is not taken
+            // as cached; the read that follows decides the outcome.
             FileUtils.copyInputStreamToFile(pageBytes, file)
         } catch (e: IOException) {
             Timber.e(e, "Problem with saving file on disc")
+            file.delete()
         }
     }
 

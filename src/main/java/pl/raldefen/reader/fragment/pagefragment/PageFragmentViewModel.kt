@@ -9,6 +9,7 @@ import io.reactivex.schedulers.Schedulers
 import pl.raldefen.reader.model.Page
 import pl.raldefen.reader.newarchitecture.PagePdfRepository
 import pl.raldefen.reader.utils.PdfReaderUtil
+import timber.log.Timber
 
 class PageFragmentViewModel : ViewModel() {
 
@@ -25,13 +26,13 @@ class PageFragmentViewModel : ViewModel() {
         repository.getPage(page, idIssue, idTitle, isSample)
             .subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { (pageBytes) ->
+            .subscribe({ (pageBytes) ->
                 pageDataState.postValue(
                     PdfReaderUtil.getDocumentFromPageBytes(
                         pageBytes
                     ).first
                 )
-            }
+            }, { Timber.e(it, "Problem with loading page") })
             .run { compositeDisposable.add(this) }
     }
 
@@ -50,7 +51,7 @@ class PageFragmentViewModel : ViewModel() {
             ) { pageBytesFirst, pageBytesSecond -> Pair(pageBytesFirst, pageBytesSecond) }
             .subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { doublePageBytes ->
+            .subscribe({ doublePageBytes ->
                 doublePageBytes.run {
                     // Only the Document from the returned pair is published.
                     pageDataState.postValue(
@@ -60,7 +61,7 @@ class PageFragmentViewModel : ViewModel() {
                         ).first
                     )
                 }
-            }
+            }, { Timber.e(it, "Problem with loading pages") })
             .run {
                 compositeDisposable.add(this)
             }
