@@ -399,6 +399,35 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertNull(crash[0]);
     }
 
+    // C3: an issue with no row for this user, handed over in the intent, is read and left
+    @Test
+    public void issueFromTheIntentWithoutItsRowIsReadAndLeft() {
+        openOwnedIssue().pause().stop().destroy();
+        Issue issue = storedIssue();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userEditText)).setText("ewa@example.com");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("ewa789");
+        login.findViewById(R.id.loginButton).performClick();
+        next(TitleActivity.class);
+        assertNull(storedIssue());
+        Intent intent = new Intent(app(), PDFReaderActivity.class).putExtra("issue_tag", issue);
+        ActivityController<PDFReaderActivity> reader = Robolectric.buildActivity(PDFReaderActivity.class, intent).setup();
+        settle("first page", () -> readerView(reader.get(), 0) != null);
+        reader.get().onBackPressed();
+        reader.pause().stop().destroy();
+    }
+
+    // C3: a base.xml that fails to load gives a toast; the article list then has no articles
+    @Test
+    public void issueWhoseBaseXmlFailsShowsNoArticles() {
+        openOwnedIssue().pause().stop().destroy();
+        assertTrue(new File(FileTools.getBaseXmlPath(app(), TITLE, ISSUE, false)).delete());
+        PDFReaderActivity reader = Robolectric.buildActivity(PDFReaderActivity.class).setup().get();
+        assertEquals(app().getString(R.string.connection_problem), ShadowToast.getTextOfLatestToast());
+        shadowOf(reader).clickMenuItem(R.id.action_articles);
+        assertEquals(app().getString(R.string.noArticlesContent), ShadowToast.getTextOfLatestToast());
+    }
+
     // C3: landscape shows the cover alone, then spreads of two pages
     @Test
     public void landscapeShowsSpreads() throws Exception {

@@ -87,7 +87,8 @@ class PDFReaderFragment : Fragment() {
         prepareDao()
         prepareIssueData()
         pdf = viewModel.getPdf(context!!, titleId!!, issueId!!, isSample)
-        pagesToDisplay = viewModel.preparePages(pdf!!, isPortrait, isSample, titleId!!, issueId!!)
+        // Without a document there are no pages, and onViewCreated shows the toast.
+        if (pdf?.document != null) pagesToDisplay = viewModel.preparePages(pdf!!, isPortrait, isSample, titleId!!, issueId!!)
     }
 
     private fun prepareDao() {
@@ -155,7 +156,8 @@ class PDFReaderFragment : Fragment() {
         }
         Timber.d("current page: %s", currentIndex)
         if (!isSample) {
-            val currentIssue = currentIssue!!
+            // An issue taken from the intent has no row to keep the page in.
+            val currentIssue = currentIssue ?: return
             currentIssue.lastPageNumber = currentIndex
             issueDao!!.updateIssue(currentIssue)
         } else {
@@ -298,7 +300,8 @@ class PDFReaderFragment : Fragment() {
 
     fun setArticlesVisibility() {
         val articles = binding.articlesRecyclerView
-        if (articles.adapter!!.itemCount == 0) {
+        // No adapter was set when the pdf failed to load; that counts as no articles.
+        if ((articles.adapter?.itemCount ?: 0) == 0) {
             Toast.makeText(activity, R.string.noArticlesContent, Toast.LENGTH_SHORT).show()
         } else {
             if (binding.articlesRecyclerView.visibility == View.GONE) {
@@ -373,11 +376,11 @@ class PDFReaderFragment : Fragment() {
     inner class PageFragmentPagerAdapter(fm: FragmentManager) :
         FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         /**
-         * Sized once from pagesToDisplay, while getCount reads the current list. getItem is only
-         * called when the FragmentManager has no fragment for a position, so a restored page can
-         * stay null here.
+         * Sized from pagesToDisplay, and grown by getItem when a reload gives more pages. getItem
+         * is only called when the FragmentManager has no fragment for a position, so a restored
+         * page can stay null here.
          */
-        private val fragmentArray =
+        private var fragmentArray =
             arrayOfNulls<PageFragment>(pagesToDisplay.size)
 
         init {
@@ -388,6 +391,7 @@ class PDFReaderFragment : Fragment() {
 
         override fun getItem(position: Int): PageFragment {
             val fragment: PageFragment = pagesToDisplay[position].createFragment()
+            if (position >= fragmentArray.size) fragmentArray = fragmentArray.copyOf(count)
             fragmentArray[position] = fragment
             return fragment
         }
@@ -453,10 +457,17 @@ class PDFReaderFragment : Fragment() {
      */
     fun preparePdfAndReDownloadPage() {
         pdf = viewModel.getPdf(context!!, titleId!!, issueId!!, isSample)
+        // Without a document, as in onViewCreated, nothing is rebuilt and nothing is queued.
+        if (pdf?.document == null) return
         pagesToDisplay = viewModel.preparePages(pdf!!, isPortrait, isSample, titleId!!, issueId!!)
         pagesToDownload = pdf!!.document.pages
         thumbsAdapter!!.setThumbList(pagesToDownload)
+        thumbsAdapter!!.notifyDataSetChanged()
+        pagerAdapter!!.notifyDataSetChanged()
         pdf = null
-        downloadPage()
+        // A shorter reload may end before the page being tried.
+        if (downloadPageNo < pagesToDownload!!.size) {
+            downloadPage()
+        }
     }
 }
