@@ -374,6 +374,24 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertEquals(View.VISIBLE, reader.get().findViewById(R.id.reader_content_fragment).getVisibility());
     }
 
+    // C3: a page leaving the pager closes its document, and its view may still be laid out;
+    // back again, it opens a fresh one
+    @Test
+    public void pageLeavingThePagerIsClosedAndOpensAgain() {
+        PDFReaderActivity reader = openOwnedIssue().get();
+        ReaderView left = readerView(reader, 0);
+        pager(reader).setCurrentItem(3, false);
+        settle("page 0 left", () -> pageFragment(reader, 0).getView() == null);
+        assertNull(left.PDFGetDoc());
+        left.layout(0, 0, left.getWidth() / 2, left.getHeight());
+
+        pager(reader).setCurrentItem(0, false);
+        Document shown = ((ReaderView) pageFragment(reader, 0).getView().findViewById(R.id.readerView)).PDFGetDoc();
+        assertTrue(shown == null || shown.GetPageCount() == 1);
+        settle("page 0 again", () -> readerView(reader, 0) != null);
+        assertEquals(1, readerView(reader, 0).PDFGetDoc().GetPageCount());
+    }
+
     // C3: a stored page that can't be read stays loading, single or in a spread; the reader goes on
     @Test
     public void unreadableStoredPagesLeaveTheReaderRunning() throws Exception {

@@ -73,8 +73,8 @@ public class ReaderView extends View implements PDFView.PDFViewListener {
 
 
     /**
-     * onSizeChanged uses m_view without a null check, so this must run before the view's size
-     * first changes.
+     * onSizeChanged does nothing before this has run or after PDFClose, so this sizes the new view
+     * itself.
      */
     public void PDFOpen(Document doc, boolean continuous, PDFReaderListener listener) {
         m_listener = listener;
@@ -131,6 +131,7 @@ public class ReaderView extends View implements PDFView.PDFViewListener {
     @Override
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);
+        if (m_view == null) return;
         // Non-positive sizes fall back to the current width and height.
         if (w <= 0 || h <= 0) {
             w = getWidth();

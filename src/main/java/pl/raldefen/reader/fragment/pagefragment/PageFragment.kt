@@ -130,6 +130,8 @@ open class PageFragment : Fragment(), ReaderView.PDFReaderListener {
 
     private fun observeViewModel() {
         viewModel.pageDataState.observe(viewLifecycleOwner, { doc ->
+            // null is what destroyReaderView leaves; this view's own load brings its document.
+            if (doc == null) return@observe
             val page = requireArguments().getParcelable<Page>(PAGE)!!
             binding.readerView.setLinks(page.links)
             binding.readerView.setLinks2(requireArguments().getParcelable<Page>(PAGE2)?.links)
@@ -149,6 +151,8 @@ open class PageFragment : Fragment(), ReaderView.PDFReaderListener {
             val doc = binding.readerView.PDFGetDoc()
             binding.readerView.PDFClose()
             doc?.Close()
+            // The closed document must not be delivered again to a new view.
+            viewModel.pageDataState.value = null
         }
     }
 
