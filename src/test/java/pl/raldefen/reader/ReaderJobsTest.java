@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -56,6 +57,8 @@ import pl.raldefen.reader.activity.issueCatalogue.IssueHistoryActivity;
 import pl.raldefen.reader.activity.issueDatails.IssueDetailsActivity;
 import pl.raldefen.reader.activity.login.login.LoginActivity;
 import pl.raldefen.reader.backgroundDownload.BackgroundDownloadService;
+import pl.raldefen.reader.database.DaoMaster;
+import pl.raldefen.reader.database.issue.IssueDao;
 import pl.raldefen.reader.fragment.CoverFragment;
 import pl.raldefen.reader.fragment.pagefragment.BuyPageFragment;
 import pl.raldefen.reader.fragment.pagefragment.PageFragment;
@@ -417,22 +420,21 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertNull(crash[0]);
     }
 
-    // C3: an issue with no row for this user, handed over in the intent, is read and left
+    // C3: an issue with no row of its own, handed over in the intent, is read and left
     @Test
     public void issueFromTheIntentWithoutItsRowIsReadAndLeft() {
         openOwnedIssue().pause().stop().destroy();
         Issue issue = storedIssue();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userEditText)).setText("ewa@example.com");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("ewa789");
-        login.findViewById(R.id.loginButton).performClick();
-        next(TitleActivity.class);
-        assertNull(storedIssue());
+        SQLiteDatabase db = DaoMaster.DevOpenHelper.getInstance(app(), "reader-db", null).getWritableDatabase();
+        db.delete(IssueDao.TABLENAME, "ISSUE_ID = ?", new String[]{String.valueOf(ISSUE)});
         Intent intent = new Intent(app(), PDFReaderActivity.class).putExtra("issue_tag", issue);
         ActivityController<PDFReaderActivity> reader = Robolectric.buildActivity(PDFReaderActivity.class, intent).setup();
         settle("first page", () -> readerView(reader.get(), 0) != null);
         reader.get().onBackPressed();
         reader.pause().stop().destroy();
+        assertNull(storedIssue());
+        // the row back, for the library screens that stay open
+        DbTools.getIssueDao(app()).insertIssue(issue);
     }
 
     // C3: a base.xml that fails to load gives a toast; the article list then has no articles
