@@ -437,15 +437,20 @@ public class ReaderJobsTest extends ReaderTestCase {
         DbTools.getIssueDao(app()).insertIssue(issue);
     }
 
-    // C3: a base.xml that fails to load gives a toast; the article list then has no articles
+    // C3: a base.xml that fails to load gives a toast; the article list then has no articles, and
+    // the last page read stays
     @Test
     public void issueWhoseBaseXmlFailsShowsNoArticles() {
-        openOwnedIssue().pause().stop().destroy();
+        ActivityController<PDFReaderActivity> read = openOwnedIssue();
+        pager(read.get()).setCurrentItem(2, false);
+        read.pause().stop().destroy();
         assertTrue(new File(FileTools.getBaseXmlPath(app(), TITLE, ISSUE, false)).delete());
-        PDFReaderActivity reader = Robolectric.buildActivity(PDFReaderActivity.class).setup().get();
+        ActivityController<PDFReaderActivity> reader = Robolectric.buildActivity(PDFReaderActivity.class).setup();
         assertEquals(app().getString(R.string.connection_problem), ShadowToast.getTextOfLatestToast());
-        shadowOf(reader).clickMenuItem(R.id.action_articles);
+        shadowOf(reader.get()).clickMenuItem(R.id.action_articles);
         assertEquals(app().getString(R.string.noArticlesContent), ShadowToast.getTextOfLatestToast());
+        reader.pause().stop().destroy();
+        assertEquals(Integer.valueOf(2), storedIssue().getLastPageNumber());
     }
 
     // C3: landscape shows the cover alone, then spreads of two pages

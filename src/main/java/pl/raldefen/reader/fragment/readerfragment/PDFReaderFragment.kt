@@ -150,6 +150,8 @@ class PDFReaderFragment : Fragment() {
      * 3 is saved as page 6. Samples keep it in CoverCache rather than the issue row.
      */
     fun saveLastPageNumber() {
+        // With no pdf loaded no page was shown, and the stored one stays.
+        if (pagerAdapter == null) return
         var currentIndex = currentPageNumber
         if (!isPortrait) {
             currentIndex = currentIndex * 2
