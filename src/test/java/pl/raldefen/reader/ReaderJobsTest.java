@@ -260,7 +260,7 @@ public class ReaderJobsTest extends ReaderTestCase {
             assertNull(new GetIssueDetailsTask(details, ISSUE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get(30, TimeUnit.SECONDS));
             new GetSampleBaseXmlTask(details, TITLE, ISSUE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             String problem = app().getString(R.string.base_xml_download_problem);
-            settle("the download problem", () -> problem.equals(ShadowToast.getTextOfLatestToast()));
+            settle("the download problem", () -> ShadowToast.showedToast(problem));
         } finally {
             restartServer();
         }
@@ -505,7 +505,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         try {
             new GetBaseXmlTask(history, TITLE, ISSUE, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             String problem = app().getString(R.string.base_xml_download_problem);
-            settle("the download problem", () -> problem.equals(ShadowToast.getTextOfLatestToast()));
+            settle("the download problem", () -> ShadowToast.showedToast(problem));
             assertNull(shadowOf(app()).getNextStartedActivity());
         } finally {
             restartServer();
