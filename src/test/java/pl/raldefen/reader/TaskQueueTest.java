@@ -125,4 +125,24 @@ public class TaskQueueTest extends ReaderTestCase {
         waitUntil("three tasks", () -> events.size() == 6);
         assertEquals(List.of("a ran", "a done", "b ran", "b done", "c ran", "c done"), events);
     }
+
+    // A11: a priority task that finishes, or is repeated, leaves the running normal task alone
+    @Test
+    public void priorityTaskLeavesTheRunningNormalTaskAlone() {
+        Activity activity = loggedIn();
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        String address = ConnectionAddresses.getServerAddress() + "/e-wydania/category.php";
+        DownloadManager queue = DownloadManager.getInstance();
+        queue.addToNormalQueue(new PageTask(activity, "running", address, events));
+        PageTask waiting = new PageTask(activity, "waiting", address, events);
+        queue.addToNormalQueue(waiting);
+        queue.addToPriorityQueue(new PageTask(activity, "priority", address, events));
+        queue.deletedCompletedAndStartNextAsyncTask();
+        assertEquals(AsyncTask.Status.PENDING, waiting.getStatus());
+
+        // a task that can't be copied is not repeated, and the running normal task is not started again
+        queue.addToPriorityQueue(new PageTask(activity, "again", address, events));
+        queue.addCopyOfLastTaskToQueueAndStartNextTask();
+        assertEquals(AsyncTask.Status.PENDING, waiting.getStatus());
+    }
 }
