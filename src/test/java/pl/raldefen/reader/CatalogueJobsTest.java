@@ -120,11 +120,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
     public void sortingChangesTheOrderOfACategory() {
         ActivityController<TitleActivity> controller = logIn("ewa@example.com", "ewa789");
         TitleActivity main = controller.get();
-        grid(main, RECOMMENDED.size());
-        ExpandableListView drawer = main.findViewById(R.id.drawerList);
-        waitUntil("categories", () -> drawer.getExpandableListAdapter().getChildrenCount(0) == 3);
-        click(drawer, 0, -1);
-        click(drawer, 0, 0);
+        ExpandableListView drawer = openFirstCategory(main);
         // by default the newest issues first
         RecyclerView grid = grid(main, 10);
         assertEquals("Gazeta Wieczorna", name(grid, 1));
@@ -301,11 +297,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
     @Test
     public void clearedFilterLetsTheCategoryLoadItsNextPage() {
         TitleActivity main = logIn("ewa@example.com", "ewa789").get();
-        grid(main, RECOMMENDED.size());
-        ExpandableListView drawer = main.findViewById(R.id.drawerList);
-        waitUntil("categories", () -> drawer.getExpandableListAdapter().getChildrenCount(0) == 3);
-        click(drawer, 0, -1);
-        click(drawer, 0, 0);
+        openFirstCategory(main);
         RecyclerView grid = grid(main, 10);
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -371,6 +363,16 @@ public class CatalogueJobsTest extends ReaderTestCase {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Opens the first category of the drawer's first group from the main screen's recommended list. */
+    private static ExpandableListView openFirstCategory(TitleActivity main) {
+        grid(main, RECOMMENDED.size());
+        ExpandableListView drawer = main.findViewById(R.id.drawerList);
+        waitUntil("categories", () -> drawer.getExpandableListAdapter().getChildrenCount(0) == 3);
+        click(drawer, 0, -1);
+        click(drawer, 0, 0);
+        return drawer;
     }
 
     /** The title grid of the main screen once it shows the given number of titles. */
