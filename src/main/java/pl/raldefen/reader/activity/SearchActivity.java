@@ -397,7 +397,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 return showEmptyView ? 1 : titles.size();
             }
         });
-        adapter.setParallaxHeader(getLayoutInflater().inflate(R.layout.enewspaper2, recyclerView, false), recyclerView, -2);
+        adapter.setParallaxHeader(getLayoutInflater().inflate(R.layout.enewspaper2, recyclerView, false), recyclerView, RecyclerView.LayoutParams.WRAP_CONTENT);
 
         return adapter;
     }

@@ -67,7 +67,7 @@ public class TitleActivity extends AppCompatActivity implements SearchView.OnQue
         setContentView(R.layout.activity_title);
         Timber.d("onCreate");
 
-        progressBar = findViewById(com.facebook.R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         prepareToolbar();
         // The drawer fragment must exist before prepareContentFragment and the orientation sizing,
         // both of which use it.

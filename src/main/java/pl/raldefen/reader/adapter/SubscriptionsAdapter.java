@@ -85,7 +85,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<SubscriptionsAdap
             textViewSubscriptionDescription = (TextView) itemView.findViewById(R.id.subscription_name);
             radioButton = (RadioButton) itemView.findViewById(R.id.subscription_radio_button);
             viewSeparator = itemView.findViewById(R.id.separator);
-            container = itemView.findViewById(com.karumi.dexter.R.id.container);
+            container = itemView.findViewById(R.id.container);
         }
 
         void bindView(int position) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
-import com.karumi.dexter.R;
+import com.renrator.android.pdfviewer.R;
 
 import java.util.Locale;
 
@@ -48,7 +48,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver {
         // instance can update the notification. The start label shows 0 done and has no progress
         // bar yet.
         mBuilder = new NotificationCompat.Builder(context, "DOWNLOAD_NOTIFICATION_CHANNEL_ID")
-                .setSmallIcon(com.renrator.android.pdfviewer.R.drawable.notification_icon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(context.getResources().getString(R.string.app_name))
                 .setContentText(getDownloadInProgressLabel(0, toDownload));
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -67,7 +67,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver {
     private void finishDownload() {
         if (mBuilder != null && mNotificationManager != null) {
             mBuilder.setContentText(context.getResources()
-                    .getString(com.renrator.android.pdfviewer.R.string.downloadCompleted))
+                    .getString(R.string.downloadCompleted))
                     .setProgress(0, 0, false);
             mNotificationManager.notify(0, mBuilder.build());
         }
@@ -84,7 +84,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver {
      */
     private String getDownloadInProgressLabel(int downloadedValue, int toDownloadValue) {
         return String.format(Locale.getDefault(),
-                context.getResources().getString(com.renrator.android.pdfviewer.R.string.downloadInAction),
+                context.getResources().getString(R.string.downloadInAction),
                 downloadedValue, toDownloadValue);
     }
 }

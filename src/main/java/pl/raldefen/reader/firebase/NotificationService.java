@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.karumi.dexter.R;
+import com.renrator.android.pdfviewer.R;
 
 import java.util.Objects;
 
@@ -66,7 +66,7 @@ public class NotificationService extends FirebaseMessagingService {
         // On Android 8 and later a channel with this id has to exist, or the notification is not
         // shown.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "FIREBASE_NOTIFICATION_CHANNEL_ID")
-                .setSmallIcon(com.renrator.android.pdfviewer.R.drawable.notification_icon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getBodyFromRemoteMessage(message))
                 .setAutoCancel(true)

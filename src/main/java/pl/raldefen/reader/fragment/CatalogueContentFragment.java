@@ -223,8 +223,8 @@ public class CatalogueContentFragment extends Fragment {
     }
 
     protected void loadMore() {
-        // No further pages are requested while the shared category id is 100901.
-        if(CoverCache.categoryId != 100901L) {
+        // No further pages are requested while the shared category is the recommended one.
+        if(CoverCache.categoryId != GetCatalogueTask.RECOMMENDED_ID) {
             Timber.d("load more");
             startSwiping();
             startGetCatalogueTask();
@@ -435,7 +435,7 @@ public class CatalogueContentFragment extends Fragment {
     }
 
     private void setTitle(View header) {
-        TextView title = (TextView) header.findViewById(com.facebook.R.id.title);
+        TextView title = header.findViewById(R.id.title);
 
         // -1 means no sort tab is set, so the category name is shown. Any sort value shows the "my
         // titles" label.

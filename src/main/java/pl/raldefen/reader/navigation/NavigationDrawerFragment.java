@@ -442,8 +442,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 	public void showRecommended(){
 		Category cat = new Category();
 		category = cat;
-		// id of the recommended titles category
-		category.setId(100901L);
+		category.setId(GetCatalogueTask.RECOMMENDED_ID);
 		removeAndReplaceCatalogueContentFragment(new ArrayList<Title>(), false);
 		getCatalogueTask = new GetCatalogueTask(this, category.getId());
 		DownloadManager.getInstance().addToPriorityQueue(getCatalogueTask);
@@ -471,7 +470,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 				if (category.getText() != null) {
 					categoryText = category.getText();
 				}
-				if (category.getId() == 100901) {
+				if (category.getId() == GetCatalogueTask.RECOMMENDED_ID) {
 					categoryText = "Polecane";
 				}
 			}

@@ -38,7 +38,7 @@ public class AuthenticationInterceptor implements Interceptor {
 
         if (isUnauthorized(response)) {
             Timber.d("isUnauthorized");
-            int httpStatus = 401;
+            int httpStatus = HttpURLConnection.HTTP_UNAUTHORIZED;
             int errorCount = 0;
 
             // Try to log in again up to three times before repeating the request
@@ -108,12 +108,12 @@ public class AuthenticationInterceptor implements Interceptor {
 
     private synchronized int refreshToken(String authToken) {
         Timber.d("reLogin start");
-        int responseCode = 500;
+        int responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
         String oldSession = getAuthenticationHeaderFromCookies();
 
         // Another thread has already refreshed the session
         if(!oldSession.equals(authToken)) {
-            return 200;
+            return HttpURLConnection.HTTP_OK;
         }
 
         ((ReaderApplication) mContext.getApplicationContext()).clearCookies();

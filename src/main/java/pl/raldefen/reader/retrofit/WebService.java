@@ -58,9 +58,9 @@ public interface WebService {
                                               @Query("sort") int sort,
                                               @Query("direction") int direction);
 
-    @POST("/rest/api/library/title/{titleId}/{pageNumberTextView}/{perPage}/0/0/xml")
+    @POST("/rest/api/library/title/{titleId}/{pageNumber}/{perPage}/0/0/xml")
     Single<Response<ResponseBody>> historyIssues(@Path("titleId") long id,
-                                         @Path("pageNumberTextView") int page,
+                                         @Path("pageNumber") int page,
                                          @Path("perPage") int resultsPerPage);
 
     @POST("/rest/api/library/{pageNumber}/{perPage}/{sort}/{direction}/xml")

@@ -297,7 +297,7 @@ public abstract class IssueActivity extends AppCompatActivity implements SearchV
         final View header = this.getLayoutInflater().inflate(R.layout.enewspaper2, recyclerView, false);
         // From here on, adapter positions are one higher than list indexes, because the header
         // sits at position 0.
-        this.issueAdapter.setParallaxHeader(header, this.recyclerView, -2);
+        this.issueAdapter.setParallaxHeader(header, this.recyclerView, RecyclerView.LayoutParams.WRAP_CONTENT);
         recyclerView.setAdapter(issueAdapter);
         recyclerView.setItemViewCacheSize(100);
         recyclerView.setHasFixedSize(true);

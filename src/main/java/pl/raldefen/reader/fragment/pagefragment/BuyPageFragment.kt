@@ -79,7 +79,7 @@ class BuyPageFragment: PageFragment() {
 
     fun String.toSpanned():Spanned {
         // FROM_HTML_MODE_LEGACY needs API 24, so older devices use the one-argument overload.
-        return if (Build.VERSION.SDK_INT >= 24)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
         else
             Html.fromHtml(this)

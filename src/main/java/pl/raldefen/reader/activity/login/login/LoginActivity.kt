@@ -194,7 +194,7 @@ class LoginActivity : StartActivity() {
         }
         binding.passwordEditText.background.setWhiteFilterInLoginScreen()
 
-        binding.logoImageView.setColorFilter(Color.argb(255, 255, 255, 255)) // White Tint
+        binding.logoImageView.setColorFilter(Color.WHITE) // White Tint
         binding.loginButton.setOnClickListener { loginWithPermissions(PERMISSION_SERVER_LOGIN) }
         // Gaining focus starts the server login in the same way as a click.
         binding.loginButton.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
@@ -358,8 +358,7 @@ class LoginActivity : StartActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 9001: request code of the Google sign-in flow
-        if (requestCode == 9001) {
+        if (requestCode == GoogleLoginHelper.GOOGLE_SIGN_IN) {
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             handleGoogleLoginResult(result!!)
         } else {

@@ -32,7 +32,7 @@ class PasswordReminderActivity : AppCompatActivity() {
         Timber.d("onCreate")
         observeViewModel()
 
-        binding.logoImageView.setColorFilter(Color.argb(255, 255, 255, 255))
+        binding.logoImageView.setColorFilter(Color.WHITE)
         val background = binding.emailEditText.background
         background.setWhiteFilterInLoginScreen()
 

@@ -139,7 +139,7 @@ public class RegistrationActivity extends StartActivity {
         email.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         password.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         logo = findViewById(R.id.logoImageView);
-        logo.setColorFilter(Color.argb(255, 255, 255, 255));
+        logo.setColorFilter(Color.WHITE);
 
         Button submit = findViewById(R.id.register);
         submit.setOnClickListener(view -> register());
