@@ -93,14 +93,14 @@ class ReaderApplication : MultiDexApplication() {
                 .build()
 
 
-        val builder = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
                 .baseUrl(System.getProperty(ConnectionAddresses.SERVER_PROPERTY, "https://api.example"))
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(httpClient)
                 .build()
 
-        webService = builder.create(WebService::class.java)
+        webService = retrofit.create(WebService::class.java)
     }
 
     private fun initNotificationChannels() {

@@ -368,7 +368,7 @@ public class ReaderJobsTest extends ReaderTestCase {
     public void advertisementStaysShownOnceAcrossRotations() {
         openOwnedIssue().pause().stop().destroy();
         FileTools.saveBitmapInFile(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888),
-                new File(FileTools.getImageAdvertismentPath(app(), CoverCache.isSubscription)));
+                new File(FileTools.getImageAdvertismentPath(app(), CoverCache.idSubscription)));
         ActivityController<PDFReaderActivity> reader = Robolectric.buildActivity(PDFReaderActivity.class).setup();
         assertEquals(View.VISIBLE, reader.get().findViewById(R.id.advertisment_container).getVisibility());
         reader.recreate();

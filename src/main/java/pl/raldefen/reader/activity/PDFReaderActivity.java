@@ -77,7 +77,7 @@ public class PDFReaderActivity extends AppCompatActivity {
         readerFrameLayout = (FrameLayout) findViewById(R.id.reader_content_fragment);
 
         // Read from CoverCache at creation; the advertisement file path depends on it.
-        idSubscription = CoverCache.isSubscription;
+        idSubscription = CoverCache.idSubscription;
         Global.Init(this);
         // The advertisement appears only if its image file exists and the saved state does not
         // suppress it. Otherwise the reader is visible immediately. A suppressed advertisement

@@ -294,8 +294,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         searchView.setQueryHint(getResources().getString(R.string.searchInCatalogue));
         // Finds the framework's own search button by resource name so its icon can be replaced.
         int searchImgId = getResources().getIdentifier("android:id/search_button", null, null);
-        ImageView photoImageView = searchView.findViewById(searchImgId);
-        photoImageView.setImageResource(R.drawable.ic_search_black_48dp);
+        ImageView searchButtonImageView = searchView.findViewById(searchImgId);
+        searchButtonImageView.setImageResource(R.drawable.ic_search_black_48dp);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(this);
         searchView.clearFocus();

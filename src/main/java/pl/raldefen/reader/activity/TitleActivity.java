@@ -223,8 +223,8 @@ public class TitleActivity extends AppCompatActivity implements SearchView.OnQue
         searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(getResources().getString(R.string.searchInCatalogue));
         int searchImgId = getResources().getIdentifier("android:id/search_button", null, null);
-        ImageView photoImageView = searchView.findViewById(searchImgId);
-        photoImageView.setImageResource(R.drawable.ic_search_black_48dp);
+        ImageView searchButtonImageView = searchView.findViewById(searchImgId);
+        searchButtonImageView.setImageResource(R.drawable.ic_search_black_48dp);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(this);
     }

@@ -166,16 +166,16 @@ public class BackgroundDownloadService extends IntentService {
     }
 
     private File downloadSaveBaseXml(Issue issue) {
-        Response responseBodyResponse;
+        Response response;
         try {
-            responseBodyResponse = (Response) ReaderApplication.webService.getBaseXml(issue.getIssueId())
+            response = (Response) ReaderApplication.webService.getBaseXml(issue.getIssueId())
                     .blockingGet();
         } catch (Exception e) {
             Timber.e(e, "Problem with connection");
             return null;
         }
         // With no stream the method returns null, and the caller skips the issue.
-        InputStream inputStream = ConnectionTool.getResponseBodyInputStream(responseBodyResponse);
+        InputStream inputStream = ConnectionTool.getResponseBodyInputStream(response);
         if (inputStream != null) {
             try {
                 String baseXmlContent = IOUtils.toString(inputStream);
@@ -247,10 +247,10 @@ public class BackgroundDownloadService extends IntentService {
     }
 
     protected void downloadAndSave(long issueId, Page page, File imageFile, boolean isPageImageFile) {
-        Response responseResponse = (Response) (isPageImageFile ?
+        Response response = (Response) (isPageImageFile ?
                 ReaderApplication.webService.getPdfPage(issueId, page.pagePdfFileName) :
                 ReaderApplication.webService.getThumb(issueId, page.thumbFileName)).blockingGet();
-        InputStream inputStream = ConnectionTool.getResponseBodyInputStream(responseResponse);
+        InputStream inputStream = ConnectionTool.getResponseBodyInputStream(response);
 
         // Page images pass through the Decoder keyed by the device id before being written.
         // Thumbnails are saved as received.

@@ -39,7 +39,7 @@ public class HistoryFragment extends Fragment {
 	private HistoryContentFragment historyContentFragment;
 	
 	private ViewPager viewPager;
-	private HistoryFragmentPagerAdapter sampleFragmentPagerAdapter;
+	private HistoryFragmentPagerAdapter pagerAdapter;
 	
 	/**
 	 * Searches the cached full list, not the list on screen, so each query starts from every
@@ -79,7 +79,7 @@ public class HistoryFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Depends on onViewCreated having created the adapter before the first resume.
-		sampleFragmentPagerAdapter.notifyDataSetChanged();
+		pagerAdapter.notifyDataSetChanged();
 		// Registered here and unregistered in onPause, so searches are handled only while this
 		// fragment is resumed.
 		getActivity().registerReceiver(broadcast, filter);
@@ -112,9 +112,9 @@ public class HistoryFragment extends Fragment {
 	
 	
 	
-	private void printListTitle(List<Title> titles2) {
-		for (int i = 0; i < titles2.size(); i++) {
-			Timber.d("title " + i + " -- " + titles2.toString());
+	private void printListTitle(List<Title> titleList) {
+		for (int i = 0; i < titleList.size(); i++) {
+			Timber.d("title " + i + " -- " + titleList.toString());
 		}
 		
 	}
@@ -149,9 +149,9 @@ public class HistoryFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-		sampleFragmentPagerAdapter = new HistoryFragmentPagerAdapter(getChildFragmentManager());
+		pagerAdapter = new HistoryFragmentPagerAdapter(getChildFragmentManager());
 		viewPager.setOffscreenPageLimit(2);
-        viewPager.setAdapter(sampleFragmentPagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 	}
 
 	public void hideLoader() {

@@ -108,8 +108,8 @@ public class Page implements Parcelable {
 		return pagePdfFileName;
 	}
 
-	public void setPagePdfUrl(String pagePdfUrl) {
-		this.pagePdfFileName = pagePdfUrl;
+	public void setPagePdfFileName(String pagePdfFileName) {
+		this.pagePdfFileName = pagePdfFileName;
 	}
 
 	public String getThumbUrl(String serverAddress) {

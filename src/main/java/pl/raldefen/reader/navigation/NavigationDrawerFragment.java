@@ -344,9 +344,9 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 			// Only category types with id up to 1 are kept. Type id 1 fills child list 0, the
 			// e-newspapers group that setGroupData adds first.
 			if (categoryType.getId().intValue() <= 1) {
-				ArrayList<Category> categories1 = childItem.get((categoryType.getId().intValue() - 1));
-				categories1.clear();
-				categories1.addAll(categoryType.getCategories());
+				ArrayList<Category> categoryList = childItem.get((categoryType.getId().intValue() - 1));
+				categoryList.clear();
+				categoryList.addAll(categoryType.getCategories());
 			}
 		}
 		drawerList.setAdapter(new NavigationDrawerAdapter(groupItem, childItem, NavigationDrawerFragment.this));
@@ -454,7 +454,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 		adapter.selectPosition(-1, -1);
 	}
 
-	private void removeAndReplaceCatalogueContentFragment(List<Title> Titles, boolean showEmptyLabel) {
+	private void removeAndReplaceCatalogueContentFragment(List<Title> titles, boolean showEmptyLabel) {
 		// The queue is cleared before callers enqueue their new GetCatalogueTask. Clearing any
 		// later would drop that request.
 		DownloadManager.getInstance().clearPriorityQueue();
@@ -462,7 +462,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			// An existing catalogue fragment is removed only when the new list is empty, which is
 			// the loading state before the catalogue arrives.
-			if (catalogueContentFragment != null && Titles.isEmpty()) {
+			if (catalogueContentFragment != null && titles.isEmpty()) {
 				transaction.remove(catalogueContentFragment);
 			}
 			String categoryText = "";
@@ -478,7 +478,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 			Bundle bundle = new Bundle();
 			// The cast needs an ArrayList at runtime. Any other List type throws
 			// ClassCastException here.
-			bundle.putParcelableArrayList(TITLE_LIST, (ArrayList<? extends Parcelable>) Titles);
+			bundle.putParcelableArrayList(TITLE_LIST, (ArrayList<? extends Parcelable>) titles);
 			bundle.putBoolean(DOWNLOAD, false);
 			bundle.putBoolean(SHOW_EMPTY_VIEW, showEmptyLabel);
 			bundle.putString(CATEGORY_NAME, categoryText);

@@ -24,8 +24,8 @@ class PagePdfRepository {
     fun getPage(page: Page, idIssue: Long, idTitle: Long, isSample: Boolean): Single<PageData> {
         return if (!isPageSaved(page, idIssue, idTitle, isSample)) {
             getPageFromWeb(idIssue, page.pagePdfFileName)
-                .map { responseBody: Response<ResponseBody> ->
-                    val inputStream: InputStream? = ConnectionTool.getResponseBodyInputStream(responseBody)
+                .map { response: Response<ResponseBody> ->
+                    val inputStream: InputStream? = ConnectionTool.getResponseBodyInputStream(response)
                     // With no body stream nothing is saved, and the file is still read below.
                     inputStream?.let {
                         // Saving must finish before close, since copying consumes the stream. The
@@ -53,11 +53,11 @@ class PagePdfRepository {
         return getPageFile(page, idIssue, idTitle, isSample).exists()
     }
 
-    private fun savePage(pageBytes: InputStream, file: File) {
+    private fun savePage(pageStream: InputStream, file: File) {
         try {
             // A write failure is logged and the partly written file removed, so it is not taken
             // as cached; the read that follows decides the outcome.
-            FileUtils.copyInputStreamToFile(pageBytes, file)
+            FileUtils.copyInputStreamToFile(pageStream, file)
         } catch (e: IOException) {
             Timber.e(e, "Problem with saving file on disc")
             file.delete()

@@ -54,8 +54,8 @@ public class AuthenticationInterceptor implements Interceptor {
 
         }
 
-        String mSessionId = response.header("PHPSESSID");
-        PrefUtils.setLastSession(mContext, mSessionId);
+        String sessionId = response.header("PHPSESSID");
+        PrefUtils.setLastSession(mContext, sessionId);
 
         return response;
     }

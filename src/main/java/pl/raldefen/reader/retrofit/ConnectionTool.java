@@ -118,17 +118,17 @@ public class ConnectionTool {
     public static String getPostDataString(Map<String, String> params) throws UnsupportedEncodingException {
         List<String> result = new ArrayList<>();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            result.add(getUtf8String(entry.getKey()) + "=" +
-                    getUtf8String(entry.getValue() != null ? entry.getValue() : ""));
+            result.add(urlEncode(entry.getKey()) + "=" +
+                    urlEncode(entry.getValue() != null ? entry.getValue() : ""));
         }
         return StringUtils.join(result.toArray(),'&');
     }
 
-    public static String getSessionId(Context mContext) {
-        return ((ReaderApplication)mContext.getApplicationContext()).getSessionId();
+    public static String getSessionId(Context context) {
+        return ((ReaderApplication)context.getApplicationContext()).getSessionId();
     }
 
-    private static String getUtf8String(String parameter) throws UnsupportedEncodingException {
+    private static String urlEncode(String parameter) throws UnsupportedEncodingException {
         return URLEncoder.encode(parameter, "UTF-8");
     }
 

@@ -95,7 +95,7 @@ public interface WebService {
 
     @FormUrlEncoded
     @POST("/secure/index.php?page=basket")
-    Single<Response<ResponseBody>> addFreeIssueToLibrary(@Field("ewydanie") String isPaper,
+    Single<Response<ResponseBody>> addFreeIssueToLibrary(@Field("ewydanie") String ewydanie,
                                                  @Field("id_issue") long id,
                                                  @Field("nk") String recommendCode);
 

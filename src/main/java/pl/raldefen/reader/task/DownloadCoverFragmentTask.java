@@ -23,7 +23,7 @@ import timber.log.Timber;
  */
 public class DownloadCoverFragmentTask extends AsyncTask<String, Void, Bitmap> {
 
-    private static final String JPG_FILE_EXTENSION = ".cover";
+    private static final String COVER_EXTENSION = ".cover";
     private CoverFragment coverFragment;
     private IssueTitle title;
     private String width;
@@ -44,7 +44,7 @@ public class DownloadCoverFragmentTask extends AsyncTask<String, Void, Bitmap> {
             String coverNameWithWidth = title.getCoverNameWithoutExtension() + WIDTH_SEPARATOR + width;
             // The file name is the cover name plus "_" plus the width. For example, name "abc" and
             // width "300" give "abc_300.cover" in the title directory.
-            String coverPath = titleDirectory + coverNameWithWidth + JPG_FILE_EXTENSION;
+            String coverPath = titleDirectory + coverNameWithWidth + COVER_EXTENSION;
             File coverFile = new File(coverPath);
             if (coverFile.exists()) {
                 return BitmapFactory.decodeFile(coverPath);

@@ -62,7 +62,7 @@ public class DownloadCoverTask extends AsyncTask<String, Void, Bitmap> {
             return null;
         }
         String titleDirectory = FileTools.titleDirectoryPath(activity, volumen);
-        String coverPath = FileTools.getCoverTask(activity, volumen, width);
+        String coverPath = FileTools.getCoverPath(activity, volumen, width);
         File coverFile = new File(coverPath);
         // Stores the latest cover path in a shared static field, which every run overwrites.
         CoverCache.coverPath = coverPath;

@@ -88,15 +88,15 @@ public class DownloadPageTask extends DownloadPdfTask<Void, Integer, Void> {
 
     @Override
     protected void downloadThumbIfNotSaveOnDisk(Page page) {
-        String pagePath = page.getThumbPath(titleId, issueId, getActivity());
-        File pageFile = new File(pagePath);
-        if (!pageFile.exists()) {
+        String thumbPath = page.getThumbPath(titleId, issueId, getActivity());
+        File thumbFile = new File(thumbPath);
+        if (!thumbFile.exists()) {
             if (getActivity() != null) {
                 if (isOnline()) {
-                    if (!pageFile.exists()) {
-                        downloadAndSaveThumb(page, pageFile);
+                    if (!thumbFile.exists()) {
+                        downloadAndSaveThumb(page, thumbFile);
                     }
-                    if (!pageFile.exists()) {
+                    if (!thumbFile.exists()) {
                         errorDuringDownload = true;
                     }
                 }

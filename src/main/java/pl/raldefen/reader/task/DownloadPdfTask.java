@@ -65,17 +65,17 @@ public abstract class DownloadPdfTask<Params, Progress, Result> extends GenericT
     }
 
     protected void downloadThumbIfNotSaveOnDisk(Page page) {
-        String pagePath = page.getThumbPath(titleId, issueId, getActivity());
-        File pageFile = new File(pagePath);
-        if (pageFile.exists()) {
+        String thumbPath = page.getThumbPath(titleId, issueId, getActivity());
+        File thumbFile = new File(thumbPath);
+        if (thumbFile.exists()) {
             return;
         }
         if (isOnline()) {
             // Retries the same way as pages, but a failed thumbnail does not set
             // errorDuringDownload.
             for (int ii = 0; ii < 3; ii++) {
-                if (!pageFile.exists()) {
-                    downloadAndSaveThumb(page, pageFile);
+                if (!thumbFile.exists()) {
+                    downloadAndSaveThumb(page, thumbFile);
                 }
             }
         }
@@ -102,7 +102,7 @@ public abstract class DownloadPdfTask<Params, Progress, Result> extends GenericT
         }
     }
 
-    void downloadAndSaveThumb(Page page, File pageFile) {
+    void downloadAndSaveThumb(Page page, File thumbFile) {
         Response response;
         try {
             response = ReaderApplication.webService.getThumb(issueId, page.thumbFileName).blockingGet();
@@ -112,7 +112,7 @@ public abstract class DownloadPdfTask<Params, Progress, Result> extends GenericT
         }
         InputStream is = ConnectionTool.getResponseBodyInputStream(response);
         if (is != null) {
-            saveFileOnDisc(pageFile, is);
+            saveFileOnDisc(thumbFile, is);
         }
     }
 }

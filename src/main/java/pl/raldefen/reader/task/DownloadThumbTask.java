@@ -127,7 +127,7 @@ public class DownloadThumbTask extends GenericTask<Void, Void, Bitmap[]> {
         super.onPostExecute(bitmap);
     }
 
-    private Bitmap saveAndReturnCover(File thumbImageView, Page page) {
+    private Bitmap saveAndReturnCover(File thumbFile, Page page) {
         Bitmap bitmapToCache = null;
 
         // Two download attempts. Only a successful bitmap is cached on disk.
@@ -136,20 +136,20 @@ public class DownloadThumbTask extends GenericTask<Void, Void, Bitmap[]> {
             bitmapToCache = downloadThumbBitmap(page);
         }
         if (bitmapToCache != null) {
-            saveThumbOnDisc(thumbImageView, bitmapToCache);
+            saveThumbOnDisc(thumbFile, bitmapToCache);
         }
         return bitmapToCache;
     }
 
-    private void saveThumbOnDisc(File thumbImageView, Bitmap bitmapToCache) {
+    private void saveThumbOnDisc(File thumbFile, Bitmap bitmapToCache) {
         try {
-            FileOutputStream out = new FileOutputStream(thumbImageView);
+            FileOutputStream out = new FileOutputStream(thumbFile);
             // Saved as JPEG at quality 100 to the thumb path, so the next run loads it from disk
             // instead of downloading.
             bitmapToCache.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
         } catch (IOException e) {
-            Timber.e(e, "Error during saving thumbImageView");
+            Timber.e(e, "Error during saving thumbFile");
         }
     }
 

@@ -104,8 +104,7 @@ public abstract class GenericTask<Params, Progress, Result> extends AsyncTask<Pa
             Timber.d("cookies clear");
         }
         String socialMedia = PrefUtils.getFromPrefs(context, "PREFS_SOCIAL_MEDIA", "");
-        String searchAddress;
-        searchAddress = ConnectionAddresses.getLoginAddress(socialMedia);
+        String loginAddress = ConnectionAddresses.getLoginAddress(socialMedia);
         HashMap<String, String> params = new HashMap<>();
         params.put("old_session", PrefUtils.getLastSession(context));
         params.put("devId", ApplicationUtils.getDeviceId(context.getApplicationContext().getContentResolver()));
@@ -127,7 +126,7 @@ public abstract class GenericTask<Params, Progress, Result> extends AsyncTask<Pa
             params.put("id", id);
             params.put("name", name);
         }
-        InputStream response = executeConnection(searchAddress, HttpMethod.POST, params);
+        InputStream response = executeConnection(loginAddress, HttpMethod.POST, params);
         if (response != null) {
             try {
                 // The activity can disappear while the login request runs, for example when a
@@ -151,8 +150,8 @@ public abstract class GenericTask<Params, Progress, Result> extends AsyncTask<Pa
                     }
                 }
                 // The body is read only so it can be logged.
-                String toString = IOUtils.toString(response);
-                Timber.e("relogin ok: %s", toString);
+                String responseBody = IOUtils.toString(response);
+                Timber.e("relogin ok: %s", responseBody);
             } catch (IOException e) {
                 Timber.e(e, "relogin content error:");
             }

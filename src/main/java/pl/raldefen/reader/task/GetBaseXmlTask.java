@@ -97,8 +97,8 @@ public class GetBaseXmlTask extends GenericTask<Void, Void, Boolean> implements 
     protected Boolean doInBackground(Void... params) {
         try {
             DownloadImageAdvertismentTask downloadImageAdvertismentTask = new DownloadImageAdvertismentTask(getActivity(), idSubscription);
-            Bitmap addBanner = (Bitmap) downloadImageAdvertismentTask.execute().get();
-            downloadImageAdvertismentTask.updateFile(addBanner);
+            Bitmap adBanner = (Bitmap) downloadImageAdvertismentTask.execute().get();
+            downloadImageAdvertismentTask.updateFile(adBanner);
             Timber.d("task complete");
         } catch (InterruptedException e) {
             e.printStackTrace();

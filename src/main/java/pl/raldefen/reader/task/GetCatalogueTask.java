@@ -22,7 +22,7 @@ import pl.raldefen.reader.utils.PrefUtils;
 import timber.log.Timber;
 
 /**
- * Task to getTitles catalogue content from server
+ * Task to get catalogue content from server
  */
 public class GetCatalogueTask extends GenericTask<Void, Void, Catalogue> implements
     CloneableTask
@@ -53,7 +53,7 @@ public class GetCatalogueTask extends GenericTask<Void, Void, Catalogue> impleme
      * @param navigationDrawerFragment
      *            fragment where task was started
      * @param categoryId
-     *            id of category to getTitles
+     *            id of category to get
      */
     public GetCatalogueTask(NavigationDrawerFragment navigationDrawerFragment,
                             Long categoryId)
@@ -68,9 +68,9 @@ public class GetCatalogueTask extends GenericTask<Void, Void, Catalogue> impleme
      * @param catalogueContentFragment
      *            fragment where task was started
      * @param page
-     *            number of page to getTitles.
+     *            number of page to get.
      * @param categoryId
-     *            id of category to getTitles
+     *            id of category to get
      */
     public GetCatalogueTask(CatalogueContentFragment catalogueContentFragment,
                             int page, Long categoryId)

@@ -16,7 +16,7 @@ import pl.raldefen.reader.utils.ConnectionAddresses;
 import timber.log.Timber;
 
 /**
- * Task to getTitles categories from server
+ * Task to get categories from server
  */
 public class GetCategoryTask extends
         GenericTask<Void, Void, Categories> implements CloneableTask

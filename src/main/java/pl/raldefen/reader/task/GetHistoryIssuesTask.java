@@ -17,7 +17,7 @@ import pl.raldefen.reader.utils.DbTools;
 import timber.log.Timber;
 
 /**
- * Task to getTitles list of user's downloaded issues for selected title from
+ * Task to get list of user's downloaded issues for selected title from
  * server
  */
 public class GetHistoryIssuesTask extends

@@ -24,7 +24,7 @@ import pl.raldefen.reader.utils.PrefUtils;
 import timber.log.Timber;
 
 /**
- * Task to getTitles list of user's downloaded titles from server
+ * Task to get list of user's downloaded titles from server
  */
 public class GetHistoryTitleTask extends GenericTask<Void, Void, History> implements CloneableTask {
 
@@ -41,7 +41,7 @@ public class GetHistoryTitleTask extends GenericTask<Void, Void, History> implem
      * First page will be downloaded
      *
      * @param historyFragment fragment where task was started
-     * @param perPage         number of items to getTitles from server per refresh
+     * @param perPage         number of items to get from server per refresh
      */
     public GetHistoryTitleTask(HistoryFragment historyFragment, int perPage) {
         super(historyFragment.getActivity());
@@ -51,7 +51,7 @@ public class GetHistoryTitleTask extends GenericTask<Void, Void, History> implem
     }
 
     /**
-     * Number of page with items to getTitles from server
+     * Number of page with items to get from server
      */
     public GetHistoryTitleTask(HistoryFragment historyFragment, int page, int perPage) {
         super(historyFragment.getActivity());

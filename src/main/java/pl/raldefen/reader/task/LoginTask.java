@@ -108,16 +108,16 @@ public class LoginTask extends GenericTask<Void, Void, Login> implements Cloneab
             return login;
         }
         String deviceId = ApplicationUtils.getDeviceId(activity.getApplicationContext().getContentResolver());
-        Single<Response<ResponseBody>> useWebService;
+        Single<Response<ResponseBody>> loginRequest;
         if (loggingFrom.equals(SERVER_LOGIN)) {
-            useWebService = ReaderApplication.webService.serverLogin(username, password, deviceId, PrefUtils.getLastSession(activity));
+            loginRequest = ReaderApplication.webService.serverLogin(username, password, deviceId, PrefUtils.getLastSession(activity));
         } else {
             // email is passed as both login and email, matching the keys in getParameters.
-            useWebService = ReaderApplication.webService.socialMediaLogin(email, email, id, username, deviceId, PrefUtils.getLastSession(activity), loggingFrom.equals(GOOGLE_LOGIN) ? "g" : "fb");
+            loginRequest = ReaderApplication.webService.socialMediaLogin(email, email, id, username, deviceId, PrefUtils.getLastSession(activity), loggingFrom.equals(GOOGLE_LOGIN) ? "g" : "fb");
         }
         Response<ResponseBody> response;
         try {
-            response = useWebService.blockingGet();
+            response = loginRequest.blockingGet();
         } catch (Exception e) {
             Timber.e(e, "Problem with connection");
             return LoginTools.loginFromDatabase(activity, username, password);

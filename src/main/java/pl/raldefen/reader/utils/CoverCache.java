@@ -27,7 +27,7 @@ public class CoverCache {
     /**
      * The subscription id of the issue the reader opens (its advertisement).
      */
-    public static String isSubscription;
+    public static String idSubscription;
 
     /**
      * Page of the sample read last, where the next sample opens.

@@ -123,7 +123,7 @@ public class FileTools {
     /**
      * Cover file of the volume for one width, e.g. "promo_300.cover" in the volume's directory.
      */
-    public static String getCoverTask(Context context, Volumen volumen, String width) {
+    public static String getCoverPath(Context context, Volumen volumen, String width) {
         return titleDirectoryPath(context, volumen)
                 + volumen.getCoverNameWithoutExtension() + WIDTH_SEPARATOR + width + COVER_EXTENSION;
     }

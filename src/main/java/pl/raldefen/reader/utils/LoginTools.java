@@ -52,13 +52,13 @@ public class LoginTools {
      * A server login keeps the user name and the encrypted password, a social media login its id,
      * name and e-mail.
      */
-    public static void saveLoginResult(Context context, Login login, String loginForm, boolean rememberMe,
+    public static void saveLoginResult(Context context, Login login, String loginType, boolean rememberMe,
                                        String username, String password, String id) {
         if (login == null || !LoginTask.LOGIN_OK.equals(login.getStatus())) {
             return;
         }
-        boolean serverLogin = LoginTask.SERVER_LOGIN.equals(loginForm);
-        PrefUtils.saveStringToPrefs(context, PrefUtils.PREFS_LOGIN_TYPE, loginForm);
+        boolean serverLogin = LoginTask.SERVER_LOGIN.equals(loginType);
+        PrefUtils.saveStringToPrefs(context, PrefUtils.PREFS_LOGIN_TYPE, loginType);
         PrefUtils.saveBooleanToPrefs(context, PrefUtils.PREFS_LOGIN_REMEMBERME_KEY, rememberMe);
         PrefUtils.saveStringToPrefs(context, PrefUtils.PREFS_LOGIN_USERNAME_KEY, serverLogin ? username : null);
         PrefUtils.saveStringToPrefs(context, PrefUtils.PREFS_LOGIN_PASSWORD_KEY,
@@ -77,7 +77,7 @@ public class LoginTools {
      * Creates or refreshes the stored account of the logged user (the id from the login reply).
      * The billing data of an existing account is kept. The password is stored only as a hash.
      */
-    public static void updateDb(Context context, Login login, String username, String loginForm,
+    public static void updateDb(Context context, Login login, String username, String loginType,
                                 String password, String id, String email) {
         UserDao userDao = DbTools.getUserDao(context);
         User user = userDao.getUserById(login.getId());
@@ -89,7 +89,7 @@ public class LoginTools {
         user.setLogin(username);
         user.setPassword(password != null ? hashPassword(username, password) : null);
         user.setEmail(login.getEmail() != null ? login.getEmail() : email);
-        user.setLoginType(loginForm);
+        user.setLoginType(loginType);
         user.setSocialId(id);
         if (newUser) {
             userDao.insertUser(user);

@@ -292,8 +292,8 @@ public class ReaderView extends View implements PDFView.PDFViewListener {
 
             // Links are tested only while highlighting is on. The first-page list wins over the
             // second, and a hit skips OnSingleTap.
-            boolean untilIsHandled = goToTargetIfLinkClicked(x, y, links, false);
-            if (untilIsHandled) {
+            boolean firstIsHandled = goToTargetIfLinkClicked(x, y, links, false);
+            if (firstIsHandled) {
                 return false;
             }
 

@@ -321,10 +321,10 @@ public abstract class IssueActivity extends AppCompatActivity implements SearchV
         // The +1 skips the header. With 10 issues loaded and 3 appended, positions 11, 12 and 13
         // are notified.
         removeHidden(issues);
-        int afterICL = issueList.size();
+        int sizeBeforeAppend = issueList.size();
         issueList.addAll(issues);
         for (int i = 0; i < issues.size(); i++) {
-            issueAdapter.notifyItemInserted(afterICL + i + 1);
+            issueAdapter.notifyItemInserted(sizeBeforeAppend + i + 1);
         }
         // Ends the refresh indicator started by the swipe that called readMore.
         swipyRefreshLayout.setRefreshing(false);

@@ -105,14 +105,14 @@ public class IssueHistoryActivity extends IssueActivity {
         }
     }
 
-    public void getToPDFReaderActivity(Long titleId, Long issueId, String isSubscription) {
+    public void getToPDFReaderActivity(Long titleId, Long issueId, String idSubscription) {
         // Pending list and cover downloads are dropped before switching to the reader.
         DownloadManager.getInstance().clearQueues();
         Intent intent = new Intent(getApplicationContext(), PDFReaderActivity.class);
         FirebaseCrashlytics.getInstance().log("IssueHistoryActivity.getToPDFReaderActivity :: titleId=" + titleId + " , issueId=" + issueId);
         CoverCache.titleId = titleId;
         CoverCache.issueId = issueId;
-        CoverCache.isSubscription = isSubscription;
+        CoverCache.idSubscription = idSubscription;
         // Marks this as the full issue, unlike the sample opened from the details screen.
         CoverCache.isSample = false;
         startActivity(intent);

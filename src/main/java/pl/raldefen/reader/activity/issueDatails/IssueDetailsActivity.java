@@ -262,7 +262,7 @@ public class IssueDetailsActivity extends AppCompatActivity implements
         CoverCache.titleId = titleId;
         CoverCache.issueId = issueId;
         CoverCache.isSample = true;
-        CoverCache.isSubscription = mIssue.getIdSubscription();
+        CoverCache.idSubscription = mIssue.getIdSubscription();
         // Concatenating with "" turns a null price into the text "null". The fallback below then
         // replaces it.
         CoverCache.cost = "" + mIssue.getOneNumberPrice();

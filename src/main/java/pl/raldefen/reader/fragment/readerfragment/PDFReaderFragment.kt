@@ -351,14 +351,14 @@ class PDFReaderFragment : Fragment() {
      * This only affects a holder currently laid out at pageNo. If that thumb is off screen,
      * nothing changes.
      */
-    private fun setCurrentThumbSelection(isIt: Boolean) {
+    private fun setCurrentThumbSelection(selected: Boolean) {
         val itemViewHolder: ThumbViewHolder? =
             binding.thumbsRecyclerView.findViewHolderForLayoutPosition(
                 pageNo
             ) as ThumbViewHolder?
         if (itemViewHolder != null) {
             val card: CardView = itemViewHolder.itemView as CardView
-            card.foreground = if (isIt) ResourcesCompat.getDrawable(
+            card.foreground = if (selected) ResourcesCompat.getDrawable(
                 resources,
                 R.color.selectedThumb,
                 null

@@ -16,7 +16,7 @@ import timber.log.Timber
 class GoogleLoginHelper(private val activity: AppCompatActivity,
                         private val googleButton: Button,
                         private val loader: FrameLayout,
-                        private val inAppLogin: () -> Unit) {
+                        private val loginButtonClickCallback: () -> Unit) {
 
     private var mGoogleApiClient: GoogleApiClient? = null
 
@@ -35,7 +35,7 @@ class GoogleLoginHelper(private val activity: AppCompatActivity,
             Timber.d("onClick")
             ViewUtils.hideSoftKeyboard(activity)
             if (NetworkUtil.isNetworkActive(activity)) {
-                inAppLogin()
+                loginButtonClickCallback()
             } else {
                 Toast.makeText(activity, R.string.no_internet_connection, Toast.LENGTH_LONG).show()
             }

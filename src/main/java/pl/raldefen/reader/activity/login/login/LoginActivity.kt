@@ -87,7 +87,7 @@ class LoginActivity : StartActivity() {
                             self,
                             loginResponse,
                             it.userName,
-                            it.loginForm,
+                            it.loginType,
                             it.password,
                             "",
                             it.userName

@@ -4,5 +4,5 @@ import pl.raldefen.reader.model.Login
 
 class LoginResult(val userName: String,
                   val password: String?,
-                  val loginForm: String,
+                  val loginType: String,
                   val loginResponse: Login)

@@ -44,7 +44,7 @@ class UserRepository {
                     LoginResult(userName, password, SERVER_LOGIN, loginResponse)
                 }
                 .doOnSuccess { result ->
-                    LoginTools.saveLoginResult(context, result.loginResponse, result.loginForm, rememberMe, result.userName, result.password, null)
+                    LoginTools.saveLoginResult(context, result.loginResponse, result.loginType, rememberMe, result.userName, result.password, null)
                 }
     }
 
@@ -60,7 +60,7 @@ class UserRepository {
                     LoginResult(name, null, GOOGLE_LOGIN, loginResponse)
                 }
                 .doOnSuccess { result ->
-                    LoginTools.saveLoginResult(context, result.loginResponse, result.loginForm, true, result.userName, result.password, id)
+                    LoginTools.saveLoginResult(context, result.loginResponse, result.loginType, true, result.userName, result.password, id)
                 }
     }
 
@@ -76,7 +76,7 @@ class UserRepository {
                     LoginResult(name, null, FACEBOOK_LOGIN, loginResponse)
                 }
                 .doOnSuccess { result ->
-                    LoginTools.saveLoginResult(context, result.loginResponse, result.loginForm, true, result.userName, result.password, id)
+                    LoginTools.saveLoginResult(context, result.loginResponse, result.loginType, true, result.userName, result.password, id)
                 }
     }
 

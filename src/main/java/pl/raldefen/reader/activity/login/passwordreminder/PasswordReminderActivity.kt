@@ -64,7 +64,7 @@ class PasswordReminderActivity : AppCompatActivity() {
     private fun observeViewModel() {
         // LiveData replays its latest value to a new observer, so a recreated activity reacts
         // again to the last reply.
-        viewModel.registerResource.observe(this) {
+        viewModel.reminderResult.observe(this) {
             if (it != null) {
                 // The reply counts as success only if, after trimming whitespace and control
                 // characters, it equals "ok" in any case. For example, " OK\n" succeeds, and any

@@ -14,7 +14,7 @@ class PasswordReminderViewModel : ViewModel() {
     /**
      * Null means the request failed. Any string is a server or validation message.
      */
-    val registerResource : MutableLiveData<String?> = MutableLiveData()
+    val reminderResult : MutableLiveData<String?> = MutableLiveData()
 
     fun passwordRemind(email: String) {
         compositeDisposable.add(
@@ -23,8 +23,8 @@ class PasswordReminderViewModel : ViewModel() {
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { registerResource.value = it },
-                    { registerResource.value = null }
+                    { reminderResult.value = it },
+                    { reminderResult.value = null }
                 )
         )
     }

@@ -345,20 +345,20 @@ public class RegistrationActivity extends StartActivity {
         String errorMsg = viewModel.getErrorMessageByCode(error, getResources());
 
         // open Dialog window with error info
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(RegistrationActivity.this);
-        builder1.setMessage(errorMsg).setTitle(getResources().getString(R.string.error_occurred)).setPositiveButton("OK", (dialog, id) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
+        builder.setMessage(errorMsg).setTitle(getResources().getString(R.string.error_occurred)).setPositiveButton("OK", (dialog, id) -> {
         });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     @Override
-    public void showBadCredentialsError(String code) {
+    public void showBadCredentialsError(String message) {
         // Only the connection-problem message enters offline mode. Any other message goes back to
         // LoginActivity with the message attached.
-        if (!code.equals(getString(R.string.connection_problem))) {
+        if (!message.equals(getString(R.string.connection_problem))) {
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-            intent.putExtra(StartActivity.BAD_CREDENTIALS, code);
+            intent.putExtra(StartActivity.BAD_CREDENTIALS, message);
             startActivity(intent);
             finish();
         } else { //offline mode
