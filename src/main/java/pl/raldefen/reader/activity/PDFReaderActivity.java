@@ -72,9 +72,9 @@ public class PDFReaderActivity extends AppCompatActivity {
         // Keeps the screen on while reading; onDestroy clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        advertismentImageView = (ImageView) findViewById(R.id.advertismentImageView);
-        advertismentContainer = (View) findViewById(R.id.advertisment_container);
-        readerFrameLayout = (FrameLayout) findViewById(R.id.reader_content_fragment);
+        advertismentImageView = findViewById(R.id.advertismentImageView);
+        advertismentContainer = findViewById(R.id.advertisment_container);
+        readerFrameLayout = findViewById(R.id.reader_content_fragment);
 
         // Read from CoverCache at creation; the advertisement file path depends on it.
         idSubscription = CoverCache.idSubscription;
@@ -246,7 +246,7 @@ public class PDFReaderActivity extends AppCompatActivity {
     }
 
     private void prepareToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar starts hidden; setToolbarVisibility toggles it.
         toolbar.setVisibility(View.GONE);
         setSupportActionBar(toolbar);

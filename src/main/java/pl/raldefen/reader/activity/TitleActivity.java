@@ -20,7 +20,6 @@ import android.widget.SearchView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -207,7 +206,7 @@ public class TitleActivity extends AppCompatActivity implements SearchView.OnQue
     private void prepareNavigationDrawer() {
         navigationDrawerFragment = (NavigationDrawerFragment) Objects
                 .requireNonNull(getSupportFragmentManager().findFragmentById(R.id.fragment_drawer));
-        navigationDrawerFragment.setup(R.id.fragment_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+        navigationDrawerFragment.setup(R.id.fragment_drawer, findViewById(R.id.drawer_layout), toolbar);
     }
 
     @Override

@@ -81,9 +81,9 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter<SubscriptionsAdap
             // "10.00".
             nf.setMaximumFractionDigits(2);
             nf.setMinimumFractionDigits(2);
-            textViewSubscriptionPrice = (TextView) itemView.findViewById(R.id.subscription_price);
-            textViewSubscriptionDescription = (TextView) itemView.findViewById(R.id.subscription_name);
-            radioButton = (RadioButton) itemView.findViewById(R.id.subscription_radio_button);
+            textViewSubscriptionPrice = itemView.findViewById(R.id.subscription_price);
+            textViewSubscriptionDescription = itemView.findViewById(R.id.subscription_name);
+            radioButton = itemView.findViewById(R.id.subscription_radio_button);
             viewSeparator = itemView.findViewById(R.id.separator);
             container = itemView.findViewById(R.id.container);
         }

@@ -168,7 +168,7 @@ public class BackgroundDownloadService extends IntentService {
     private File downloadSaveBaseXml(Issue issue) {
         Response response;
         try {
-            response = (Response) ReaderApplication.webService.getBaseXml(issue.getIssueId())
+            response = ReaderApplication.webService.getBaseXml(issue.getIssueId())
                     .blockingGet();
         } catch (Exception e) {
             Timber.e(e, "Problem with connection");
@@ -247,7 +247,7 @@ public class BackgroundDownloadService extends IntentService {
     }
 
     protected void downloadAndSave(long issueId, Page page, File imageFile, boolean isPageImageFile) {
-        Response response = (Response) (isPageImageFile ?
+        Response response = (isPageImageFile ?
                 ReaderApplication.webService.getPdfPage(issueId, page.pagePdfFileName) :
                 ReaderApplication.webService.getThumb(issueId, page.thumbFileName)).blockingGet();
         InputStream inputStream = ConnectionTool.getResponseBodyInputStream(response);

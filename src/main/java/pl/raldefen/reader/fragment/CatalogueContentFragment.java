@@ -170,7 +170,7 @@ public class CatalogueContentFragment extends Fragment {
         // Saved here so onResume can scroll back to the same item.
         recyclerViewLastTopPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         getActivity().unregisterReceiver(broadcast);
-        lastSortType = (Integer) PrefUtils.getFromPrefs(getActivity(), "PREFS_SORTING", 0);
+        lastSortType = PrefUtils.getFromPrefs(getActivity(), "PREFS_SORTING", 0);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class CatalogueContentFragment extends Fragment {
         // The column count must be known before onViewCreated builds the GridLayoutManager from
         // it.
         setNumberOfColumns();
-        lastSortType = (Integer) PrefUtils.getFromPrefs(getActivity(), "PREFS_SORTING", 0);
+        lastSortType = PrefUtils.getFromPrefs(getActivity(), "PREFS_SORTING", 0);
 
         return inflater.inflate(R.layout.history_fragment_content, container, false);
     }
@@ -201,11 +201,11 @@ public class CatalogueContentFragment extends Fragment {
             CoverCache.categoryId = categoryId = arg.getLong("CATEGORY_ID");
         }
 
-        loader = (FrameLayout) view.findViewById(R.id.progress_bar_history);
-        loadMoreLoader = (FrameLayout) view.findViewById(R.id.load_more_progress_bar_history);
+        loader = view.findViewById(R.id.progress_bar_history);
+        loadMoreLoader = view.findViewById(R.id.load_more_progress_bar_history);
 
         setToolbarAlpha();
-        recyclerView = (RecyclerView) view.findViewById(R.id.history_recycler_view);
+        recyclerView = view.findViewById(R.id.history_recycler_view);
         recyclerView.setItemViewCacheSize(60);
 
         manager = new GridLayoutManager(view.getContext(), numberOfColumns);

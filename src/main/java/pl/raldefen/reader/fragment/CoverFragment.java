@@ -64,9 +64,9 @@ public class CoverFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         title = (IssueTitle) getArguments().getSerializable("title");
         fragmentWidth = getArguments().getInt("fragmentWidth");
-        cover = (ImageView) view.findViewById(R.id.cover);
-        name = (TextView) view.findViewById(R.id.name);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        cover = view.findViewById(R.id.cover);
+        name = view.findViewById(R.id.name);
+        progressBar = view.findViewById(R.id.progressBar);
 
         FrameLayout coverCard = view.findViewById(R.id.coverCard2);
         ViewGroup.LayoutParams coverCardLayoutParams = coverCard.getLayoutParams();

@@ -148,7 +148,7 @@ public class HistoryFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+		viewPager = view.findViewById(R.id.viewpager);
 		pagerAdapter = new HistoryFragmentPagerAdapter(getChildFragmentManager());
 		viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);

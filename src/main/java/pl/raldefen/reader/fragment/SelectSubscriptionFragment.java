@@ -66,7 +66,7 @@ public class SelectSubscriptionFragment extends DialogFragment {
 		ArrayList<Subscription> subs = getArguments().getParcelableArrayList(SUBSCRIPTIONS);
 		String titleName = getArguments().getString(TITLE);
 		
-		RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = v.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		SubscriptionsAdapter adapter = new SubscriptionsAdapter(subs);
 		recyclerView.setAdapter(adapter);

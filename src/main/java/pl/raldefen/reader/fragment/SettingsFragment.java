@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
 import com.renrator.android.pdfviewer.R;
@@ -89,7 +88,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			return true;
 		});
 		
-		Preference filesPref = (PreferenceScreen) findPreference("PREFS_REMOVE_FILES");
+		Preference filesPref = findPreference("PREFS_REMOVE_FILES");
 		filesPref.setOnPreferenceClickListener(preference -> {
 			CharSequence[] links = {
 					getString(R.string.alert_options_delete_files_week),
@@ -114,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             return true;
 		});
 		
-		Preference sortPref = (PreferenceScreen) findPreference("PREFS_SORTING");
+		Preference sortPref = findPreference("PREFS_SORTING");
 		sortPref.setOnPreferenceClickListener(preference -> {
 			CharSequence[] links = {
 					getString(R.string.sorting_date_desc),

@@ -100,10 +100,10 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.menu_item, parent, false);
         String categoryName = groupList.get(groupPosition);
 
-        TextView catNameTextView = (TextView) view.findViewById(R.id.item_name);
+        TextView catNameTextView = view.findViewById(R.id.item_name);
         catNameTextView.setText(categoryName);
 
-        ImageView indicator = (ImageView) view.findViewById(R.id.indicator);
+        ImageView indicator = view.findViewById(R.id.indicator);
         // A group without children shows no arrow. INVISIBLE keeps the arrow's space in the
         // layout.
         if (getChildrenCount(groupPosition) == 0) {
@@ -113,7 +113,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
             indicator.setImageResource(isExpanded ? R.drawable.ic_expand_less_grey : R.drawable.ic_expand_more_grey);
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.item_name);
+        TextView textView = view.findViewById(R.id.item_name);
 
         // A group is highlighted whenever its position is selected, so picking a child also
         // highlights its parent group.
@@ -135,7 +135,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         ArrayList<Category> childrenOfGroup = childList.get(groupPosition);
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.child_menu_item, parent, false);
-        TextView textView = (TextView) view.findViewById(R.id.item_name);
+        TextView textView = view.findViewById(R.id.item_name);
         String categoryName = childrenOfGroup.get(childPosition).getText();
         textView.setText(categoryName);
         // A child needs both positions to match, so the same child index in another group stays

@@ -85,7 +85,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-		drawerList = (ExpandableListView) view.findViewById(R.id.drawerList);   //getting the list of all the objects in the drawer
+		drawerList = view.findViewById(R.id.drawerList);   //getting the list of all the objects in the drawer
 		setGroupData();  //handling the first lines in the drawer. Things in sections
 		setLoggedAs();   //shows the name of the logged in user
 
@@ -96,7 +96,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 		// repeats the height update itself.
 		drawerList.setOnGroupClickListener(this);  //handler for choosing category of the header
 
-		myTitles = (TextView)view.findViewById(R.id.myTitles);
+		myTitles = view.findViewById(R.id.myTitles);
 		myTitles.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -104,7 +104,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 			}
 		});
 
-		recommended = (TextView)view.findViewById(R.id.recommended);
+		recommended = view.findViewById(R.id.recommended);
 		recommended.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -313,7 +313,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 	}
 
 	private void changeConnectionStatus() {
-		TextView status = (TextView) view.findViewById(R.id.status);
+		TextView status = view.findViewById(R.id.status);
 		if (NetworkUtil.isNetworkActive(getActivity())) {
 			// When the drawer opens online with no e-newspaper categories, for example after
 			// starting offline, the categories are requested again.
@@ -528,7 +528,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 		if(username.equals("11e7e2b5c2df55621e990a0fe167b7de")){
 			username = getResources().getString(R.string.notLogged);
 		}
-		TextView usernameView = (TextView) view.findViewById(R.id.username);
+		TextView usernameView = view.findViewById(R.id.username);
 		usernameView.setText(username);
 	}
 

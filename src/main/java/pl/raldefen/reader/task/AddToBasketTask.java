@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.renrator.android.pdfviewer.R;
 
 import java.util.HashMap;
-import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import pl.raldefen.reader.activity.issueDatails.IssueDetailsActivity;
@@ -76,8 +75,8 @@ public class AddToBasketTask extends GenericTask<Void, Void, String> implements 
         parameters.put("id_subscription", String.valueOf(subscription.getId()));
         parameters.put("nk", "0");
 
-        // Logs every request parameter. The cast only narrows the raw key set for the loop.
-        for (String key : (Set<String>) parameters.keySet()) {
+        // Logs every request parameter.
+        for (String key : parameters.keySet()) {
             Timber.d("parametr zapytania: " + key + ":" + parameters.get(key));
         }
         return parameters;

@@ -97,7 +97,7 @@ public class GetBaseXmlTask extends GenericTask<Void, Void, Boolean> implements 
     protected Boolean doInBackground(Void... params) {
         try {
             DownloadImageAdvertismentTask downloadImageAdvertismentTask = new DownloadImageAdvertismentTask(getActivity(), idSubscription);
-            Bitmap adBanner = (Bitmap) downloadImageAdvertismentTask.execute().get();
+            Bitmap adBanner = downloadImageAdvertismentTask.execute().get();
             downloadImageAdvertismentTask.updateFile(adBanner);
             Timber.d("task complete");
         } catch (InterruptedException e) {

@@ -77,7 +77,7 @@ public class RemoveFilesTask extends AsyncTask<Void, Void, Void> {
      * Files written before the returned time are removed. Null when removing is disabled.
      */
     private Long getRemovalLimit() {
-        int choice = PrefUtils.getFromPrefs(context, PrefUtils.PREFS_REMOVE_FILES, Integer.valueOf(REMOVE_DISABLED));
+        int choice = PrefUtils.getFromPrefs(context, PrefUtils.PREFS_REMOVE_FILES, REMOVE_DISABLED);
         Calendar limit = Calendar.getInstance();
         switch (choice) {
             case REMOVE_AFTER_WEEK:

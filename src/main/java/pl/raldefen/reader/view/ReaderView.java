@@ -261,9 +261,9 @@ public class ReaderView extends View implements PDFView.PDFViewListener {
         // For example, with pageWidth 1000, a rendered width of 500 and x1 200, the box starts at
         // 100 plus offsetX. setPageSize must be called first.
         int xr1 = (int) (link.getX1() * vpage.GetWidth() / pageWidth) + offsetX;
-        int yr1 = (int) ((float) link.getY1() * vpage.GetHeight() / pageHeight) + offsetY;
+        int yr1 = (int) (link.getY1() * vpage.GetHeight() / pageHeight) + offsetY;
         int xr2 = (int) (link.getX2() * vpage.GetWidth() / pageWidth) + offsetX;
-        int yr2 = (int) ((float) link.getY2() * vpage.GetHeight() / pageHeight) + offsetY;
+        int yr2 = (int) (link.getY2() * vpage.GetHeight() / pageHeight) + offsetY;
 
         // Stores the drawn screen rectangle on the link.
         link.setActualPosition(xr1, xr2, yr1, yr2);

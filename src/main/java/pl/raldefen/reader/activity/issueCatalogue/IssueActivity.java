@@ -54,7 +54,6 @@ import pl.raldefen.reader.utils.NetworkUtil;
 import pl.raldefen.reader.utils.PrefUtils;
 import pl.raldefen.reader.utils.ViewUtils;
 import pl.raldefen.reader.view.SwipyRefreshLayoutSpec;
-import pl.raldefen.reader.viewHolder.CoverViewHolder;
 import pl.raldefen.reader.viewHolder.IssueViewHolder;
 
 import timber.log.Timber;
@@ -266,7 +265,7 @@ public abstract class IssueActivity extends AppCompatActivity implements SearchV
                     positionToRefresh = position;
                     onIssueClick(position, v);
                 });
-                ((CoverViewHolder) holder).initCover();
+                issueViewHolder.initCover();
                 downloadResizedCover(issueList.get(position), issueViewHolder, position);
                 // load the next page when the last item becomes visible
                 if (!search) {

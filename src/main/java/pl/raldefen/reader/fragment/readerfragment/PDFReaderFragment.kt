@@ -92,7 +92,7 @@ class PDFReaderFragment : Fragment() {
     }
 
     private fun prepareDao() {
-        issueDao = DbTools.getIssueDao(context) as IIssueDao?
+        issueDao = DbTools.getIssueDao(context)
     }
 
     private fun prepareIssueData() {
