@@ -296,9 +296,7 @@ public class BackgroundDownloadService extends IntentService {
     }
 
     private List<Issue> getIssuesToDownload() {
-        List<Issue> issues;
-        issues = issueDao.getReadNotDownloadedIssuesByUserId(loggedUserId);
-        return issues;
+        return issueDao.getReadNotDownloadedIssuesByUserId(loggedUserId);
     }
 
     public class StopReceiver extends BroadcastReceiver {

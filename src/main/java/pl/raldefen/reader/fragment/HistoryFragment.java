@@ -63,8 +63,7 @@ public class HistoryFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v= inflater.inflate(R.layout.fragment_history, container, false);
-		return v; 
+		return inflater.inflate(R.layout.fragment_history, container, false);
 	}
 	
 	@Override

@@ -135,8 +135,7 @@ public class Issue extends Volumen implements Comparable<Issue>, Parcelable {
      */
     @Override
     public String toString() {
-        String obj = "Issue(" + new Gson().toJson(this) + ")";
-        return obj;
+        return "Issue(" + new Gson().toJson(this) + ")";
     }
 
 

@@ -23,8 +23,7 @@ public class IssueTitle implements Serializable {
 
     @Override
     public String toString() {
-        String obj = (titleName + " " + titleId + " " + cover);
-        return obj;
+        return titleName + " " + titleId + " " + cover;
     }
 
     /**

@@ -131,11 +131,8 @@ public class Page implements Parcelable {
     private String getCryptedPdfFileName() {
         // Cuts at the last ".pdf", e.g. "p1.pdf" becomes "p1.zpdf". A name without ".pdf" makes
         // subSequence throw.
-        String cryptedPdfFileName =
-                pagePdfFileName.subSequence(0, pagePdfFileName.lastIndexOf(".pdf"))
+        return pagePdfFileName.subSequence(0, pagePdfFileName.lastIndexOf(".pdf"))
                         + ".zpdf";
-
-        return cryptedPdfFileName;
     }
 
     /**

@@ -440,8 +440,7 @@ public class NavigationDrawerFragment extends Fragment implements ExpandableList
 	}
 
 	public void showRecommended(){
-		Category cat = new Category();
-		category = cat;
+		category = new Category();
 		category.setId(GetCatalogueTask.RECOMMENDED_ID);
 		removeAndReplaceCatalogueContentFragment(new ArrayList<Title>(), false);
 		getCatalogueTask = new GetCatalogueTask(this, category.getId());

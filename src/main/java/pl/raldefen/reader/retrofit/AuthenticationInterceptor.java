@@ -61,8 +61,7 @@ public class AuthenticationInterceptor implements Interceptor {
     }
 
     private Response executeRequest(Chain chain, Request.Builder original) throws IOException {
-        Request request = original.build();
-        return chain.proceed(request);
+        return chain.proceed(original.build());
     }
 
     private static String getBodyStringFromResponse(Response response) {

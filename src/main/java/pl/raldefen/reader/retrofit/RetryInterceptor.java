@@ -14,19 +14,16 @@ public class RetryInterceptor implements Interceptor {
     public Response intercept(final Chain chain) throws IOException {
         final Request.Builder original = chain.request().newBuilder();
 
-        Response response = new RetryWebConnectionForSuccess<Response>(){
+        return new RetryWebConnectionForSuccess<Response>(){
 
             @Override
             public Response get() throws IOException {
                 return executeRequest(chain, original);
             }
         }.run(3);
-
-        return response;
     }
 
     private Response executeRequest(final Chain chain, Request.Builder original) throws IOException {
-        Request request = original.build();
-        return chain.proceed(request);
+        return chain.proceed(original.build());
     }
 }

@@ -106,8 +106,7 @@ public class DownloadPageTask extends DownloadPdfTask<Void, Integer, Void> {
 
     @Override
     protected HashMap<String, String> getParameters() {
-        HashMap<String, String> parameters = new HashMap<String, String>();
-        return parameters;
+        return new HashMap<String, String>();
     }
 
     @Override

@@ -64,9 +64,7 @@ public class DownloadThumbTask extends GenericTask<Void, Void, Bitmap[]> {
 
     @Override
     protected HashMap<String, String> getParameters() {
-        HashMap<String, String> parameters = new HashMap<String, String>();
-
-        return parameters;
+        return new HashMap<String, String>();
     }
 
     @Override

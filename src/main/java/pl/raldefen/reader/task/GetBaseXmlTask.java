@@ -158,8 +158,7 @@ public class GetBaseXmlTask extends GenericTask<Void, Void, Boolean> implements 
                 activity.getToPDFReaderActivity(titleId, issueId, idSubscription);
             } else if (isFileSaved == null) {
                 File base = new File(FileTools.getBaseXmlPath(activity, titleId, issueId, false));
-                boolean exists = base.exists();
-                if (exists) {
+                if (base.exists()) {
                     Toast.makeText(activity, R.string.download_not_completed, Toast.LENGTH_LONG).show();
                     activity.getToPDFReaderActivity(titleId, issueId, idSubscription);
                 } else {

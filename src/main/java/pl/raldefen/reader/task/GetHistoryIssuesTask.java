@@ -101,8 +101,7 @@ public class GetHistoryIssuesTask extends
     private Issues loadIssuesFromDatabase() {
         Long userId = ApplicationUtils.getLoggedUserId(getActivity().getApplicationContext());
         List<Issue> issues = issueDao.getIssuesByTitleIdAndUserId(userId, titleId);
-        Issues issuesToReturn = new Issues(issues);
-        return issuesToReturn;
+        return new Issues(issues);
     }
 
     private void updateIssuesInDatabase(List<Issue> issues) {
@@ -113,8 +112,7 @@ public class GetHistoryIssuesTask extends
 
     private void saveOrUpdateIssue(Issue issue) {
         Long userId = ApplicationUtils.getLoggedUserId(getActivity().getApplicationContext());
-        Issue dbIssue = null;
-        dbIssue = issueDao.getIssueByIdAndUserId(issue.getIssueId(), userId);
+        Issue dbIssue = issueDao.getIssueByIdAndUserId(issue.getIssueId(), userId);
         // New issues are stored only for a logged user, so userId 0 skips the insert. userId is
         // unboxed here and must not be null.
         if (dbIssue == null && userId != 0L) {

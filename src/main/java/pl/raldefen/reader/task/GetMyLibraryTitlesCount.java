@@ -32,8 +32,7 @@ public class GetMyLibraryTitlesCount extends GenericTask<Void, Void, Integer> {
 
     @Override
     protected HashMap<String, String> getParameters() {
-        HashMap<String, String> params = new HashMap<>();
-        return params;
+        return new HashMap<>();
     }
 
     @Override

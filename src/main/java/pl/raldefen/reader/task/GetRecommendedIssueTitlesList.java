@@ -59,16 +59,14 @@ public class GetRecommendedIssueTitlesList extends GenericTask<String, Void, Iss
             return null;
         }
         String content = ConnectionTool.getResponseBodyContent(response);
-        IssueTitlesList issueTitlesList = parseXml(content);
-        return issueTitlesList;
+        return parseXml(content);
     }
 
     @Override
     protected IssueTitlesList parseXml(String content) {
         try {
             Persister serializer = new Persister();
-            IssueTitlesList issues = serializer.read(IssueTitlesList.class, content);
-            return issues;
+            return serializer.read(IssueTitlesList.class, content);
         } catch (Exception ex) {
             Timber.e(ex, "Problem with parsing history issue response content");
         }

@@ -113,9 +113,7 @@ public class GetSampleBaseXmlTask extends GenericTask<Void, Void, Boolean> imple
      * file.
      */
     private File createBaseXmlDirAndFileIfNotExist() throws IOException {
-        String dirPath = getDirPath();
-
-        return new File(dirPath + "base.xml");
+        return new File(getDirPath() + "base.xml");
     }
 
     private String getDirPath() {

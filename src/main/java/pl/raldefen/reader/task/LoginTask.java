@@ -104,8 +104,7 @@ public class LoginTask extends GenericTask<Void, Void, Login> implements Cloneab
     protected Login doInBackground(Void... params) {
         // Offline, no request is made and the local lookup is the whole result.
         if (!isOnline()) {
-            Login login = LoginTools.loginFromDatabase(activity, username, password);
-            return login;
+            return LoginTools.loginFromDatabase(activity, username, password);
         }
         String deviceId = ApplicationUtils.getDeviceId(activity.getApplicationContext().getContentResolver());
         Single<Response<ResponseBody>> loginRequest;

@@ -64,8 +64,7 @@ public class DeactivableViewPager extends ViewPager {
         // Requires a PageFragmentPagerAdapter. Another adapter throws ClassCastException, which is
         // not caught.
         PDFReaderFragment.PageFragmentPagerAdapter adapter = (PDFReaderFragment.PageFragmentPagerAdapter) getAdapter();
-        PageFragment currentPageFragment = adapter.getExistingItem(currentItemPos);
-        return currentPageFragment;
+        return adapter.getExistingItem(currentItemPos);
     }
 
 }

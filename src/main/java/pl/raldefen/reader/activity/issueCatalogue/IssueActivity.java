@@ -174,8 +174,7 @@ public abstract class IssueActivity extends AppCompatActivity implements SearchV
                 intent.putExtra("DOWNLOAD_RUNNING_ACTION", true);
                 sendBroadcast(intent);
             } else {
-                final Intent startIntent = new Intent(this.getApplicationContext(), BackgroundDownloadService.class);
-                this.startService(startIntent);
+                this.startService(new Intent(this.getApplicationContext(), BackgroundDownloadService.class));
             }
         } else {
             Timber.d("can'tStartBackgroundDownload");

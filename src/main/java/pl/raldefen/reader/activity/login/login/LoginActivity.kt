@@ -65,7 +65,6 @@ class LoginActivity : StartActivity() {
     }
 
     private fun observeViewModel() {
-        val self = this
         viewModel.loginResource.observe(this) {
             val loginResponse = it?.loginResponse
             // A missing response or an empty status counts as a connection problem rather than a
@@ -84,7 +83,7 @@ class LoginActivity : StartActivity() {
                     "OK" -> {
                         Timber.d("success login")
                         LoginTools.updateDb(
-                            self,
+                            this,
                             loginResponse,
                             it.userName,
                             it.loginType,
