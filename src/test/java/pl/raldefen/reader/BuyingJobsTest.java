@@ -43,7 +43,7 @@ import pl.raldefen.reader.model.User;
 import pl.raldefen.reader.utils.ApplicationUtils;
 import pl.raldefen.reader.utils.DbTools;
 
-/** Buying jobs D1 to D5: from login through a sample's buy page to the basket, PayU and the server. */
+/** Buying jobs: from login through a sample's buy page to the basket, PayU and the server. */
 public class BuyingJobsTest extends ReaderTestCase {
 
     private static void logIn(String user, String password) {
@@ -112,7 +112,7 @@ public class BuyingJobsTest extends ReaderTestCase {
         return String.valueOf(((TextInputLayout) dialog.findViewById(id)).getError());
     }
 
-    // D1: the buy page at the end of a sample shows the cover and price and offers the share link
+    // The buy page at the end of a sample shows the cover and price and offers the share link
     @Test
     public void buyPageAtEndOfSample() {
         logIn("ewa@example.com", "ewa789");
@@ -128,7 +128,7 @@ public class BuyingJobsTest extends ReaderTestCase {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/gazeta_poranna/10101"));
     }
 
-    // D2: subscription, billing form (once with an empty field), basket, summary; PayU leaves it unpaid.
+    // Subscription, billing form (once with an empty field), basket, summary; PayU leaves it unpaid.
     // Then a success event posted on the stand-in's bus reaches the success dialog and the library.
     @Test
     public void buyWithPayuStaysUnpaid() {
@@ -178,7 +178,7 @@ public class BuyingJobsTest extends ReaderTestCase {
         assertEquals(TitleActivity.class.getName(), library.getComponent().getClassName());
     }
 
-    // D2: a guest is sent to log in before buying
+    // A guest is sent to log in before buying
     @Test
     public void guestIsSentToLogIn() {
         logIn(null, null);
@@ -189,7 +189,7 @@ public class BuyingJobsTest extends ReaderTestCase {
         assertEquals("IssueDetailsActivity", login.getStringExtra("parent_activity"));
     }
 
-    // D3: a free issue is claimed and joins the library
+    // A free issue is claimed and joins the library
     @Test
     public void freeIssueIsClaimed() {
         logIn("ewa@example.com", "ewa789");
@@ -207,7 +207,7 @@ public class BuyingJobsTest extends ReaderTestCase {
         assertEquals("Tygodnik Domowy", ((TextView) holder(list, 1).itemView.findViewById(R.id.name)).getText().toString());
     }
 
-    // D4: where PayU isn't supported, the "can't pay" dialog opens the website
+    // Where PayU isn't supported, the "can't pay" dialog opens the website
     @Test
     public void cantPayDialogOpensWebsite() {
         logIn("ewa@example.com", "ewa789");
@@ -224,7 +224,7 @@ public class BuyingJobsTest extends ReaderTestCase {
         assertEquals("http://www.newsstand.example", web.getDataString());
     }
 
-    // D5: the token service named in the resources fetches the merchant token from the server
+    // The token service named in the resources fetches the merchant token from the server
     @Test
     public void merchantTokenFromServer() throws Exception {
         logIn("anna@example.com", "haslo456");

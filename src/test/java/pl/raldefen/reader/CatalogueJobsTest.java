@@ -64,13 +64,13 @@ import pl.raldefen.reader.viewHolder.CoverViewHolder;
 import pl.raldefen.reader.viewHolder.EmptyViewHolder;
 import pl.raldefen.reader.viewHolder.IssueViewHolder;
 
-/** Jobs B1, B3 to B8, B11 to B13 and the help page (A8): main screen, catalogue, search, settings. */
+/** Main screen, catalogue, search, settings and the help page. */
 public class CatalogueJobsTest extends ReaderTestCase {
 
     private static final List<String> RECOMMENDED = List.of("Gazeta Poranna", "Gazeta Górska", "Gazeta Sportowa",
             "Gazeta Kulturalna", "Tygodnik Podróży", "Świat Techniki");
 
-    // B1 + B3: a user with no titles starts on "Polecane"; back asks before leaving
+    // A user with no titles starts on "Polecane"; back asks before leaving
     @Test
     public void userWithoutTitlesSeesRecommendedAndBackAsksToExit() {
         TitleActivity main = logIn("ewa@example.com", "ewa789").get();
@@ -86,7 +86,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         assertTrue(main.isFinishing());
     }
 
-    // B1 + B5 + B4: the guest starts on "Polecane"; the drawer lists the server's categories and
+    // The guest starts on "Polecane"; the drawer lists the server's categories and
     // opens one, whose titles come in two pages
     @Test
     public void drawerListsCategoriesAndOpensOneInTwoPages() {
@@ -115,7 +115,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         assertTrue(names.containsAll(List.of("Gazeta Poranna", "Dziennik Północy", "Kurier Wschodni")));
     }
 
-    // B4 + B11: another order picked in the settings reloads the shown category in that order
+    // Another order picked in the settings reloads the shown category in that order
     @Test
     public void sortingChangesTheOrderOfACategory() {
         ActivityController<TitleActivity> controller = logIn("ewa@example.com", "ewa789");
@@ -141,7 +141,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         assertEquals("Dzienniki", header(grid(main, 10)));
     }
 
-    // B6: online search shows the hits page by page; a word that matches nothing shows no titles
+    // Online search shows the hits page by page; a word that matches nothing shows no titles
     @Test
     public void searchFindsTitlesOnTwoPagesAndNothingForAnUnknownWord() {
         TitleActivity main = logIn("ewa@example.com", "ewa789").get();
@@ -161,7 +161,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
                 && holder(grid, 1) instanceof EmptyViewHolder);
     }
 
-    // B7: offline, the search field filters the shown list and clearing it brings the list back
+    // Offline, the search field filters the shown list and clearing it brings the list back
     @Test
     public void offlineFilterNarrowsTheShownList() {
         TitleActivity main = logIn("ewa@example.com", "ewa789").get();
@@ -175,7 +175,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         waitUntil("the whole list", () -> names(grid).equals(RECOMMENDED));
     }
 
-    // B3 + B5 offline: titles and categories of the catalogue don't open; the app says it is offline
+    // Offline: titles and categories of the catalogue don't open; the app says it is offline
     @Test
     public void offlineTheCatalogueDoesNotOpen() {
         TitleActivity main = logIn("ewa@example.com", "ewa789").get();
@@ -192,7 +192,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         assertTrue(shadowOf(app()).getNextStartedActivity() == null);
     }
 
-    // B8: a catalogue title lists its issues in pages; an issue opens its details
+    // A catalogue title lists its issues in pages; an issue opens its details
     @Test
     public void catalogueTitleOpensItsIssues() {
         TitleActivity main = logIn("ewa@example.com", "ewa789").get();
@@ -222,7 +222,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         assertEquals(newest.getSubscriptions().size(), oldest.getSubscriptions().size());
     }
 
-    // B11: the settings open from the drawer and keep a changed value
+    // The settings open from the drawer and keep a changed value
     @Test
     public void settingsOpenAndKeepAChangedValue() {
         ActivityController<TitleActivity> controller = logIn("ewa@example.com", "ewa789");
@@ -244,7 +244,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         assertTrue(((CheckBoxPreference) settingsFragment(again).findPreference("PREFS_LOCK_SCREEN")).isChecked());
     }
 
-    // A8 from the drawer: help opens the help page
+    // From the drawer: help opens the help page
     @Test
     public void helpOpensTheHelpPage() {
         TitleActivity main = logIn("ewa@example.com", "ewa789").get();
@@ -255,7 +255,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("page=help"));
     }
 
-    // B12: logout clears the stored login and returns to the login screen, also at the next start
+    // Logout clears the stored login and returns to the login screen, also at the next start
     @Test
     public void logoutReturnsToTheLoginScreen() {
         TitleActivity main = logIn("ewa@example.com", "ewa789").get();
@@ -269,7 +269,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         next(LoginActivity.class);
     }
 
-    // B13: library covers are downloaded, shown and kept on disk; the kept file is used next time
+    // Library covers are downloaded, shown and kept on disk; the kept file is used next time
     @Test
     public void coversAreDownloadedAndCached() throws IOException {
         TitleActivity main = logIn("jan@example.com", "tajne123").get();
@@ -293,7 +293,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         waitUntil("the kept cover", () -> coverWidth(again, 1) == 7);
     }
 
-    // B4 + B7: a category filtered offline loads its next page again once the filter is cleared
+    // A category filtered offline loads its next page again once the filter is cleared
     @Test
     public void clearedFilterLetsTheCategoryLoadItsNextPage() {
         TitleActivity main = logIn("ewa@example.com", "ewa789").get();
@@ -312,7 +312,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         grid(main, 12);
     }
 
-    // B2 + B7: offline, the search field also finds the titles of the second page of "My titles"
+    // Offline, the search field also finds the titles of the second page of "My titles"
     @Test
     public void offlineFilterCoversLaterPagesOfMyTitles() {
         TitleActivity main = logIn("jan@example.com", "tajne123").get();
@@ -324,7 +324,7 @@ public class CatalogueJobsTest extends ReaderTestCase {
         waitUntil("the title of page two", () -> names(grid).equals(List.of(last)));
     }
 
-    // B8 + B13: an issue or a title sent without its optional page count, flag or cover extension
+    // An issue or a title sent without its optional page count, flag or cover extension
     // still goes into an intent and names its cover
     @Test
     public void itemsWithoutOptionalPartsParcelAndNameTheirCovers() throws Exception {

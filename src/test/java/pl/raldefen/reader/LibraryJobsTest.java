@@ -51,13 +51,13 @@ import pl.raldefen.reader.utils.DbTools;
 import pl.raldefen.reader.utils.PrefUtils;
 import pl.raldefen.reader.viewHolder.CoverViewHolder;
 
-/** Jobs B2, B9 (the list and the tap), B10 and B14: the user's library, its database and files. */
+/** The user's library, its database and files. */
 public class LibraryJobsTest extends ReaderTestCase {
 
     /** jan@example.com's user id on the server and in the local database. */
     private static final long JAN = 1L;
 
-    // B1 + B2: a user who owns titles starts on "My titles", which comes in two pages and is stored
+    // A user who owns titles starts on "My titles", which comes in two pages and is stored
     @Test
     public void userWithTitlesSeesMyTitlesInTwoPages() {
         TitleActivity main = logIn().get();
@@ -71,7 +71,7 @@ public class LibraryJobsTest extends ReaderTestCase {
         assertEquals(12, DbTools.getTitleDao(app()).getTitlesByUserId(JAN).size());
     }
 
-    // B9: a library title lists the user's issues of it, newest first, and keeps them
+    // A library title lists the user's issues of it, newest first, and keeps them
     @Test
     public void libraryTitleListsItsIssues() {
         TitleActivity main = logIn().get();
@@ -88,7 +88,7 @@ public class LibraryJobsTest extends ReaderTestCase {
         assertEquals(3, DbTools.getIssueDao(app()).getIssuesByTitleIdAndUserId(JAN, 101L).size());
     }
 
-    // B9 offline: the library issues come from the database; one not downloaded doesn't open
+    // Offline: the library issues come from the database; one not downloaded doesn't open
     @Test
     public void offlineLibraryIssuesComeFromTheDatabase() {
         signIn();
@@ -103,7 +103,7 @@ public class LibraryJobsTest extends ReaderTestCase {
         assertTrue(shadowOf(app()).getNextStartedActivity() == null);
     }
 
-    // B10: the row menu hides an issue and, with hidden issues shown, shows it again; both are kept
+    // The row menu hides an issue and, with hidden issues shown, shows it again; both are kept
     @Test
     public void hidingAndShowingAnIssueIsKept() {
         signIn();
@@ -128,7 +128,7 @@ public class LibraryJobsTest extends ReaderTestCase {
         assertFalse(issues.getIssueByIdAndUserId(10112L, JAN).getHidden());
     }
 
-    // B10: the row menu of a downloaded issue deletes its files and clears its stored flags
+    // The row menu of a downloaded issue deletes its files and clears its stored flags
     @Test
     public void removingAnIssuesFilesDeletesThem() throws IOException {
         signIn();
@@ -148,7 +148,7 @@ public class LibraryJobsTest extends ReaderTestCase {
         assertEquals(Boolean.FALSE, stored.getDownloaded());
     }
 
-    // B2: with the server gone and no network, "My titles" comes from the local database
+    // With the server gone and no network, "My titles" comes from the local database
     @Test
     public void libraryShowsFromTheDatabaseWhenTheServerIsGone() throws IOException {
         TitleActivity main = logIn().get();
@@ -172,7 +172,7 @@ public class LibraryJobsTest extends ReaderTestCase {
         }
     }
 
-    // B2: when the connection drops while online, "My titles" comes from the local database
+    // When the connection drops while online, "My titles" comes from the local database
     @Test
     public void libraryShowsFromTheDatabaseWhenTheConnectionDrops() throws IOException {
         TitleActivity main = logIn().get();
@@ -187,7 +187,7 @@ public class LibraryJobsTest extends ReaderTestCase {
         }
     }
 
-    // B14: with removal after a week chosen in the settings, the next start removes older issue files
+    // With removal after a week chosen in the settings, the next start removes older issue files
     @Test
     public void oldIssueFilesAreRemovedAtStart() throws IOException {
         ActivityController<TitleActivity> main = logIn();
@@ -220,7 +220,7 @@ public class LibraryJobsTest extends ReaderTestCase {
         assertTrue(new File(recent, "base.xml").exists());
     }
 
-    // B10: a hidden issue still shown dimmed leaves the list when it is drawn again after hidden
+    // A hidden issue still shown dimmed leaves the list when it is drawn again after hidden
     // issues are set not to be shown
     @Test
     public void hiddenIssueLeavesTheListWhenRedrawn() {

@@ -46,7 +46,7 @@ import pl.raldefen.reader.utils.ApplicationUtils;
 import pl.raldefen.reader.utils.CoverCache;
 import pl.raldefen.reader.utils.LoginTools;
 
-/** Start and account jobs A1, A2, A3, A6, A7, A8 and A9, from the launcher against the stand-in server. */
+/** Start and account jobs, from the launcher against the stand-in server. */
 public class LoginJobsTest extends ReaderTestCase {
 
     private static LoginActivity loginScreen() {
@@ -85,7 +85,7 @@ public class LoginJobsTest extends ReaderTestCase {
         return app().getString(id);
     }
 
-    // A1: a remembered login goes from the splash straight to the main screen
+    // A remembered login goes from the splash straight to the main screen
     @Test
     public void rememberedLoginOpensMainScreenFromSplash() {
         logIn(loginScreen(), "jan@example.com", "tajne123");
@@ -96,7 +96,7 @@ public class LoginJobsTest extends ReaderTestCase {
         assertEquals(Integer.valueOf(10), CoverCache.countOfBoughtTitles);
     }
 
-    // A2 + A9: two users log in; the library count decides the first screen
+    // Two users log in; the library count decides the first screen
     @Test
     public void twoUsersLogInAndStartOnLibraryOrRecommended() {
         logIn(loginScreen(), "jan@example.com", "tajne123");
@@ -126,7 +126,7 @@ public class LoginJobsTest extends ReaderTestCase {
         return titles.getSupportFragmentManager().findFragmentById(R.id.title_content_fragment);
     }
 
-    // A2: a wrong password and an empty field show the server's error text; the screen stays usable
+    // A wrong password and an empty field show the server's error text; the screen stays usable
     @Test
     public void wrongPasswordAndEmptyFieldShowServerError() {
         LoginActivity login = loginScreen();
@@ -142,7 +142,7 @@ public class LoginJobsTest extends ReaderTestCase {
         assertFalse(ApplicationUtils.isLogged(app()));
     }
 
-    // A2: without a network the remembered login is checked against the account stored locally
+    // Without a network the remembered login is checked against the account stored locally
     @Test
     public void loginWithoutNetworkFallsBackToLocalDatabase() {
         logIn(loginScreen(), "anna@example.com", "haslo456");
@@ -160,7 +160,7 @@ public class LoginJobsTest extends ReaderTestCase {
         assertNull(LoginTools.loginFromDatabase(app(), "anna@example.com", "inne"));
     }
 
-    // A3: guest login reaches the main screen as the guest and is not remembered
+    // Guest login reaches the main screen as the guest and is not remembered
     @Test
     public void guestLogin() {
         loginScreen().findViewById(R.id.workAsGuestTextView).performClick();
@@ -182,7 +182,7 @@ public class LoginJobsTest extends ReaderTestCase {
         reminder.findViewById(R.id.remindMePassword).performClick();
     }
 
-    // A6: a known e-mail gets a new password: toast, screen closes
+    // A known e-mail gets a new password: toast, screen closes
     @Test
     public void passwordReminderForKnownEmail() {
         PasswordReminderActivity reminder = reminder();
@@ -191,7 +191,7 @@ public class LoginJobsTest extends ReaderTestCase {
         assertEquals(text(R.string.new_password_send), ShadowToast.getTextOfLatestToast());
     }
 
-    // A6: an unknown e-mail shows the server's error, an invalid one is refused locally
+    // An unknown e-mail shows the server's error, an invalid one is refused locally
     @Test
     public void passwordReminderErrors() throws IOException {
         PasswordReminderActivity reminder = reminder();
@@ -243,7 +243,7 @@ public class LoginJobsTest extends ReaderTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // A7: a new account is registered and then logged in
+    // A new account is registered and then logged in
     @Test
     public void registrationOfNewUserLogsIn() {
         register(registration(), "nowy@example.com", "nowehaslo1", true);
@@ -253,7 +253,7 @@ public class LoginJobsTest extends ReaderTestCase {
         assertEquals(Integer.valueOf(0), CoverCache.countOfBoughtTitles);
     }
 
-    // A7: the server's refusals and the local rules check show their messages
+    // The server's refusals and the local rules check show their messages
     @Test
     public void registrationErrors() {
         RegistrationActivity registration = registration();
@@ -282,7 +282,7 @@ public class LoginJobsTest extends ReaderTestCase {
         assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
-    // A8: the terms link of the registration opens the terms page
+    // The terms link of the registration opens the terms page
     @Test
     public void termsPageFromRegistration() {
         TextView agreement = registration().findViewById(R.id.acceptRules_text);

@@ -40,7 +40,7 @@ import pl.raldefen.reader.firebase.NotificationService;
 import timber.log.Timber;
 import androidx.appcompat.widget.Toolbar;
 
-/** Push notifications (E1), the push token (E2), crash logging (E3), Google (A4) and Facebook (A5). */
+/** Push notifications, the push token, crash logging, Google and Facebook. */
 public class PushAndSocialJobsTest extends ReaderTestCase {
 
     @Test
@@ -119,7 +119,7 @@ public class PushAndSocialJobsTest extends ReaderTestCase {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
-    // E1: a pushed title opens the details of its newest issue once; offline searches of its
+    // A pushed title opens the details of its newest issue once; offline searches of its
     // issues, one of them matching nothing, stay on the list
     @Test
     public void pushedTitleOpensItsNewestIssueOnce() throws Exception {

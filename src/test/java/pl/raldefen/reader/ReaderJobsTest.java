@@ -77,7 +77,7 @@ import pl.raldefen.reader.utils.FileTools;
 import pl.raldefen.reader.utils.PrefUtils;
 import pl.raldefen.reader.view.ReaderView;
 
-/** Issue details, sample and full reader, background download and prefetch (C1-C6, B9's tap). */
+/** Issue details, sample and full reader, background download and prefetch, and a library issue's tap. */
 public class ReaderJobsTest extends ReaderTestCase {
 
     private static final long TITLE = 101, ISSUE = 10112;
@@ -125,7 +125,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         item(activity.findViewById(listId), textId, text).performClick();
     }
 
-    /** jan: My titles, the title, its issue 12/2025: base.xml first, then the reader (B9, C4). */
+    /** jan: My titles, the title, its issue 12/2025: base.xml first, then the reader. */
     private static ActivityController<PDFReaderActivity> openOwnedIssue() {
         TitleActivity main = logIn("jan@example.com", "tajne123");
         clickWhenShown(main, R.id.history_recycler_view, R.id.name, "Gazeta Poranna");
@@ -210,7 +210,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         return DbTools.getIssueDao(app()).getIssueByIdAndUserId(ISSUE, ApplicationUtils.getLoggedUserId(app()));
     }
 
-    // C1: details of two issues, one opened by id as a push does, one from a title's issue list
+    // Details of two issues, one opened by id as a push does, one from a title's issue list
     @Test
     public void issueDetailsShowTheirData() {
         logIn("ewa@example.com", "ewa789");
@@ -230,7 +230,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertEquals(View.GONE, second.findViewById(R.id.in_this_number).getVisibility());
     }
 
-    // C1: the recommended covers keep their titles when the details screen is made anew
+    // The recommended covers keep their titles when the details screen is made anew
     @Test
     public void recommendedCoversKeepTheirTitlesWhenRecreated() {
         logIn("ewa@example.com", "ewa789");
@@ -247,7 +247,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         }
     }
 
-    // C1, C2: with the connection gone, the details request ends with no issue and the sample
+    // With the connection gone, the details request ends with no issue and the sample
     // tells the user the download failed, instead of throwing
     @Test
     public void issueDetailsAndSampleWithTheServerGoneFail() throws Exception {
@@ -276,7 +276,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertEquals(View.VISIBLE, details.findViewById(R.id.read).getVisibility());
     }
 
-    // C2: the sample's pages, then its buy page
+    // The sample's pages, then its buy page
     @Test
     public void sampleOpensAndTurnsToItsBuyPage() {
         logIn("ewa@example.com", "ewa789");
@@ -300,7 +300,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertTrue(new File(ApplicationUtils.getNewspapersPath(app()) + TITLE + "/" + ISSUE + "/sample/base.xml").exists());
     }
 
-    // C4 + B9: an owned issue from the library; base.xml, marked read, its pages stored encrypted
+    // An owned issue from the library; base.xml, marked read, its pages stored encrypted
     @Test
     public void ownedIssueOpensFromLibraryWithPagesStoredEncrypted() throws Exception {
         PDFReaderActivity reader = openOwnedIssue().get();
@@ -311,7 +311,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertStoredEncrypted(pages().get(1));
     }
 
-    // C3: thumbnails, articles, a link and the last page read
+    // Thumbnails, articles, a link and the last page read
     @Test
     public void readerShowsThumbsArticlesFollowsLinksAndKeepsLastPage() {
         PrefUtils.saveBooleanToPrefs(app(), PrefUtils.PREFS_HIGHLIGHT_LINK, true);
@@ -363,7 +363,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         throw new AssertionError("link not drawn");
     }
 
-    // C3: the advertisement shows at the first opening only, however often the reader is recreated
+    // The advertisement shows at the first opening only, however often the reader is recreated
     @Test
     public void advertisementStaysShownOnceAcrossRotations() {
         openOwnedIssue().pause().stop().destroy();
@@ -377,7 +377,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertEquals(View.VISIBLE, reader.get().findViewById(R.id.reader_content_fragment).getVisibility());
     }
 
-    // C3: a page leaving the pager closes its document, and its view may still be laid out;
+    // A page leaving the pager closes its document, and its view may still be laid out;
     // back again, it opens a fresh one
     @Test
     public void pageLeavingThePagerIsClosedAndOpensAgain() {
@@ -395,7 +395,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertEquals(1, readerView(reader, 0).PDFGetDoc().GetPageCount());
     }
 
-    // C3: a stored page that can't be read stays loading, single or in a spread; the reader goes on
+    // A stored page that can't be read stays loading, single or in a spread; the reader goes on
     @Test
     public void unreadableStoredPagesLeaveTheReaderRunning() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
@@ -420,7 +420,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertNull(crash[0]);
     }
 
-    // C3: an issue with no row of its own, handed over in the intent, is read and left
+    // An issue with no row of its own, handed over in the intent, is read and left
     @Test
     public void issueFromTheIntentWithoutItsRowIsReadAndLeft() {
         openOwnedIssue().pause().stop().destroy();
@@ -437,7 +437,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         DbTools.getIssueDao(app()).insertIssue(issue);
     }
 
-    // C3: a base.xml that fails to load gives a toast; the article list then has no articles, and
+    // A base.xml that fails to load gives a toast; the article list then has no articles, and
     // the last page read stays
     @Test
     public void issueWhoseBaseXmlFailsShowsNoArticles() {
@@ -453,7 +453,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertEquals(Integer.valueOf(2), storedIssue().getLastPageNumber());
     }
 
-    // C3: landscape shows the cover alone, then spreads of two pages
+    // Landscape shows the cover alone, then spreads of two pages
     @Test
     public void landscapeShowsSpreads() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
@@ -482,7 +482,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
     }
 
-    // C3: an issue not owned gets no full base.xml: the no-access dialog, no reader
+    // An issue not owned gets no full base.xml: the no-access dialog, no reader
     @Test
     public void issueNotOwnedCannotOpenAsFull() {
         logIn("ewa@example.com", "ewa789");
@@ -495,7 +495,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertFalse(server.owns("ewa@example.com", ISSUE));
     }
 
-    // C4: with the connection gone, opening an owned issue tells the user the download failed
+    // With the connection gone, opening an owned issue tells the user the download failed
     @Test
     public void ownedIssueWithTheServerGoneShowsTheDownloadProblem() throws Exception {
         logIn("jan@example.com", "tajne123");
@@ -545,7 +545,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    // C5: a read issue is downloaded in the background with progress shown, once
+    // A read issue is downloaded in the background with progress shown, once
     @Test
     public void readIssueIsDownloadedInBackgroundOnce() throws Exception {
         wifi();
@@ -568,7 +568,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertFalse(page.exists());
     }
 
-    // C5: the BACKGROUND_ACTION broadcast pauses the download, and resumes it
+    // The BACKGROUND_ACTION broadcast pauses the download, and resumes it
     @Test
     public void downloadPausesAndResumesByBroadcast() throws Exception {
         wifi();
@@ -589,7 +589,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         service.destroy();
     }
 
-    // C5: with the connection gone, the service skips the issue and ends
+    // With the connection gone, the service skips the issue and ends
     @Test
     public void downloadWithTheServerGoneEnds() throws Exception {
         wifi();
@@ -603,7 +603,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         }
     }
 
-    // C5: background download switched off in settings: the service is not started
+    // Background download switched off in settings: the service is not started
     @Test
     public void backgroundDownloadOffFetchesNothing() throws Exception {
         wifi();
@@ -612,7 +612,7 @@ public class ReaderJobsTest extends ReaderTestCase {
         assertFalse(issueDir().exists());
     }
 
-    // C6: while page 0 is read, the following pages and thumbnails are fetched ahead
+    // While page 0 is read, the following pages and thumbnails are fetched ahead
     @Test
     public void nextPagesArePrefetchedWhileReading() throws Exception {
         PDFReaderActivity reader = openOwnedIssue().get();

@@ -27,7 +27,7 @@ import pl.raldefen.reader.task.GenericTask;
 import pl.raldefen.reader.task.GetMyLibraryTitlesCount;
 import pl.raldefen.reader.utils.ConnectionAddresses;
 
-/** A10 (silent re-login after a lost session) and A11 (the task queue), after a login from the launcher. */
+/** Silent re-login after a lost session and the task queue, after a login from the launcher. */
 public class TaskQueueTest extends ReaderTestCase {
 
     /** A task on GenericTask's own connection; it notes when it parses and when it finishes. */
@@ -90,7 +90,7 @@ public class TaskQueueTest extends ReaderTestCase {
         return login;
     }
 
-    // A10: after the server drops the session, Retrofit and task requests log in again and succeed
+    // After the server drops the session, Retrofit and task requests log in again and succeed
     @Test
     public void lostSessionIsRenewedSilently() throws Exception {
         Activity activity = loggedIn();
@@ -113,7 +113,7 @@ public class TaskQueueTest extends ReaderTestCase {
         assertNotEquals(renewed, ((ReaderApplication) app()).getSessionId());
     }
 
-    // A11: queued tasks run one at a time, in the order they were queued
+    // Queued tasks run one at a time, in the order they were queued
     @Test
     public void priorityQueueRunsTasksInOrder() {
         Activity activity = loggedIn();
@@ -126,7 +126,7 @@ public class TaskQueueTest extends ReaderTestCase {
         assertEquals(List.of("a ran", "a done", "b ran", "b done", "c ran", "c done"), events);
     }
 
-    // A11: a priority task that finishes, or is repeated, leaves the running normal task alone
+    // A priority task that finishes, or is repeated, leaves the running normal task alone
     @Test
     public void priorityTaskLeavesTheRunningNormalTaskAlone() {
         Activity activity = loggedIn();
