@@ -193,7 +193,7 @@ class LoginActivity : StartActivity() {
         }
         binding.passwordEditText.background.setWhiteFilterInLoginScreen()
 
-        binding.logoImageView.setColorFilter(Color.WHITE) // White Tint
+        binding.logoImageView.setColorFilter(Color.WHITE)
         binding.loginButton.setOnClickListener { loginWithPermissions(PERMISSION_SERVER_LOGIN) }
         // Gaining focus starts the server login in the same way as a click.
         binding.loginButton.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
